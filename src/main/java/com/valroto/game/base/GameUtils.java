@@ -180,7 +180,7 @@ public class GameUtils {
 	public static DrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
 	public static int[] pool = new int[5];
 
-	public static int randomInt2(int m) {
+	public static int nextRandom(int m) {
 		return random.nextInt(m);
 	}
 

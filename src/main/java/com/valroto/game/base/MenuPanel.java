@@ -249,7 +249,7 @@ public class MenuPanel {
 	public void clickAt(int x, int y, int button) {
 		findItemAt(x, y);
 		if (selectedId >= 0) {
-			listener.onMenuItemClick(selectedId);
+			listener.onBack(selectedId);
 		}
 		selectedId = -1;
 	}

@@ -5,7 +5,7 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Paint;
 
 import com.valroto.game.base.BitmapFont;
-import com.valroto.game.base.ImageLoader;
+import com.valroto.game.base.GameUtils;
 
 /**
  * 游戏球的精灵属性类
@@ -37,7 +37,7 @@ public class BallAssets {
 		ballFrames = new Bitmap[5][15];
 		for (int i = 0; i < ballFrames.length; i++) {
 			for (int j = 0; j < ballFrames[i].length; j++) {
-				ballFrames[i][j] = ImageLoader.loadBitmap("ball/b" + i + "/b" + j + ".png");
+				ballFrames[i][j] = GameUtils.loadBitmap("ball/b" + i + "/b" + j + ".png");
 			}
 		}
 	}
@@ -49,7 +49,7 @@ public class BallAssets {
 		// FrameAnimation index must be 0 to 4.
 		comboFrames = new Bitmap[5];
 		for (int i = 0; i < comboFrames.length; i++) {
-			comboFrames[i] = ImageLoader.loadBitmap("ball/c/" + i + ".png");
+			comboFrames[i] = GameUtils.loadBitmap("ball/c/" + i + ".png");
 		}
 	}
 
@@ -57,8 +57,8 @@ public class BallAssets {
 	 * 加载图像和字体
 	 */
 	public void load() {
-		starImage = ImageLoader.loadBitmap("eff/s.png");
-		glowImage = ImageLoader.loadBitmap("eff/b.png");
+		starImage = GameUtils.loadBitmap("eff/s.png");
+		glowImage = GameUtils.loadBitmap("eff/b.png");
 		loadBallFrames();
 		loadComboFrames();
 

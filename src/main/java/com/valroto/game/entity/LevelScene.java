@@ -446,7 +446,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          if(!this.reachedEnd && this.walkers[laneIdx].getTail() >> 6 > (double)this.lanes[laneIdx].getLength() + 8.0D) {
             this.reachedEnd = true;
             this.track.randomizeSpin();
-            com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.failSound);
+            com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_FAIL);
          }
       }
 
@@ -555,7 +555,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       } else {
          // introStep first equals 30 at the start of the third call.
          if(this.introStep == 30) {
-            com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.introSound);
+            com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_CHIME);
          }
 
          for(int i = 0; i < 2; ++i) {
@@ -568,7 +568,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                if((float)distance > this.lanes[laneIdx].getLength()) {
                   this.track.setFlash(true);
                   this.state = 2;
-                  this.soundId = com.valroto.game.base.SoundManager.loopSound(com.valroto.game.base.SoundManager.rollSound, 10);
+                  this.soundId = com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.SOUND_ROLLING, 10);
                   return;
                }
             }
@@ -584,7 +584,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       int dlgWidth = 306;
       int dlgHeight = 322;
       this.dialog = new com.valroto.game.base.MenuPanel(this.dialogPainter, (screenWidth - dlgWidth) / 2, (gameHeight - dlgHeight) / 2, dlgWidth, dlgHeight, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 3);
-      this.dialog.setItems(new String[]{"RESUME", "MAIN MENU", "SOUND " + (com.valroto.game.base.SoundManager.soundOn?"ON":"OFF"), "QUIT"}, new int[]{100, 101, 102, 103});
+      this.dialog.setItems(new String[]{"RESUME", "MAIN MENU", "SOUND " + (com.valroto.game.base.SoundManager.enabled?"ON":"OFF"), "QUIT"}, new int[]{100, 101, 102, 103});
       this.dialog.setListener(this);
       this.setState((byte)5);
       com.valroto.game.base.SoundManager.pauseSounds();
@@ -618,12 +618,12 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       this.setState((byte)3);
       if(this.state == 3) {
          this.state = this.savedState;
-         if(com.valroto.game.base.SoundManager.soundOn) {
-            com.valroto.game.base.SoundManager.resumeMusic();
+         if(com.valroto.game.base.SoundManager.enabled) {
+            com.valroto.game.base.SoundManager.startMusic();
          }
       }
 
-      if(com.valroto.game.base.SoundManager.soundOn) {
+      if(com.valroto.game.base.SoundManager.enabled) {
          com.valroto.game.base.SoundManager.resumeSounds();
       }
 
@@ -673,7 +673,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                         this.effects.add(glow);
                         this.scorer.addScorePopup(100, (int)this.tmp[0], (int)this.tmp[1] - 20);
                         this.allCleared = false;
-                        com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.burstSound);
+                        com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_GEM_VANISH);
                      }
                   }
 
@@ -692,7 +692,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                      int glowY = barrierY - 30 + com.valroto.game.base.GameUtils.randomRange(0, 12) * 5;
                      SlideSprite burst = new SlideSprite(this.res.glowImage, glowX, glowY, 9, false);
                      this.effects.add(burst);
-                     com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.burstSound);
+                     com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_GEM_VANISH);
                   }
 
                   if(this.barrier.update()) {
@@ -836,7 +836,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       }
 
       if(this.title != null) {
-         int titleX = screenWidth - this.res.fonts[6].stringWidth(this.title, 0) >> 1;
+         int titleX = screenWidth - this.res.fonts[6].getTextWidth(this.title, 0) >> 1;
          if(this.state == 1) {
             this.titleOffset = 0;
          } else {
@@ -845,7 +845,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             titleX += this.titleOffset;
          }
 
-         this.res.fonts[6].drawString(canvas, this.title, titleX, gameHeight / 3, 0);
+         this.res.fonts[6].drawText(canvas, this.title, titleX, gameHeight / 3, 0);
       }
 
       if(this.dialog != null) {
@@ -876,7 +876,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          List anims = this.popups;
          FrameAnimation tmp = new FrameAnimation(this.res, clickX, clickY, shot.getColorIndex());
          anims.add(tmp);
-         com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.hitSound);
+         com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_BALL_CLICK);
          hit = true;
       } else {
          for(i = 0; i < this.walkers.length; ++i) {
@@ -884,7 +884,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
 
             do {
                if(chain.insertShot(shot)) {
-                  com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.hitSound);
+                  com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_BALL_CLICK);
                   return true;
                }
 
@@ -912,7 +912,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             } else if(tag == 3) {
                this.resumeGame();
             } else {
-               com.valroto.game.base.SoundManager.stopMusic();
+               com.valroto.game.base.SoundManager.releaseMusic();
                this.goToScreen(3);
             }
          } else {
@@ -927,7 +927,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          this.showPauseMenu();
          break;
       case 9:
-         com.valroto.game.base.SoundManager.stopMusic();
+         com.valroto.game.base.SoundManager.releaseMusic();
          this.goToScreen(3);
          break;
       case 11:
@@ -950,7 +950,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          break;
       case 102:
          com.valroto.game.base.SoundManager.toggleSound();
-         this.dialog.setItemLabel(clickId, "SOUND " + (com.valroto.game.base.SoundManager.soundOn?"ON":"OFF"));
+         this.dialog.setItemLabel(clickId, "SOUND " + (com.valroto.game.base.SoundManager.enabled?"ON":"OFF"));
          break;
       case 103:
          this.showDialog("quit game?", 7, 8);
@@ -971,7 +971,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             if(this.state == 2 && this.frameCount - this.lastTouchFrame > 3) {
                Shot shot = this.track.shoot(x, y);
                if(shot != null) {
-                  com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.shootSound);
+                  com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_FIREBALL);
                   this.lastTouchFrame = this.frameCount;
                   this.pointers.add(shot);
                   // With few beads left, load the shooter with a colour still on the board

@@ -22,7 +22,7 @@ public class ShooterEntity {
  private byte flashStep, spinVelX, spinVelY;
  private boolean flash;
  private int pointIndex, colorIndex;
- private GameScreen game;
+ private BallAssets game;
  private int spinTimer;
  private Point[] points;
  private int posX, posY;
@@ -31,7 +31,7 @@ public class ShooterEntity {
  private Paint paint = new Paint();
 
 
- public ShooterEntity(GameScreen gm) {
+ public ShooterEntity(BallAssets gm) {
   game = gm;
   shooterBitmap = GameUtils.loadBitmap("entity/shooter.png");
   eyeBitmap = GameUtils.loadBitmap("entity/eye.png");

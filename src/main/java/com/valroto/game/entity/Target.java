@@ -9,7 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.valroto.game.base.ImageLoader;
+import com.valroto.game.base.GameUtils;
 import com.valroto.game.base.SoundManager;
 
 /**
@@ -45,8 +45,8 @@ public class Target {
 		// Converts radians to degrees and adds 90. For example, 0 gives 90 degrees.
 		this.angle = (float) (180 * angle / Math.PI + 90);
 
-		outerImage = ImageLoader.loadBitmap("entity/dst0.png");
-		innerImage = ImageLoader.loadBitmap("entity/dst1.png");
+		outerImage = GameUtils.loadBitmap("entity/dst0.png");
+		innerImage = GameUtils.loadBitmap("entity/dst1.png");
 		clipPath = new Path();
 		// The clip circle sits 10 px inside the inner image's radius and stays fixed at the
 		// construction position.
@@ -85,7 +85,7 @@ public class Target {
 			// The sound plays once per rise. clipped resets only when the lift returns to 0.
 			if (!clipped) {
 				clipped = true;
-				SoundManager.playSound(SoundManager.targetSound);
+				SoundManager.playSoundOnce(SoundManager.SOUND_UFO);
 			}
 			// The bounds are saved before clipping so they can be restored after the inner image.
 			// This leaves the outer ring unclipped.

@@ -1,0 +1,23 @@
+// Stand-in for the ad SDK's AdSize (the SDK is not served here): only the banner size that
+// DragonPearlActivity asks for, in dp.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
