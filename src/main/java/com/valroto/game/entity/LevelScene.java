@@ -245,6 +245,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       this.lanes = null;
       this.walkers = null;
       this.markers = null;
+      this.barrier = null;
       this.startLevel = this.reachedEnd = this.allCleared = this.startLevel = this.started = false;
       this.introStep = 0;
       // At level 10 this gives 64 + 3 = 67 on difficulty 0, 96 + 6 = 102 on difficulty 1, and 160
