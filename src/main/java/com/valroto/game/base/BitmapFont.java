@@ -129,7 +129,7 @@ public class BitmapFont {
    char char1 = (char) (char0 + (div != 0 ? (number / div) : 0));
    index = charset.indexOf(char1);
    if (index >= 0) {
-    destRect.set(x + (width - glyphRects[index].width()) / 2, y, x + glyphRects[index].width(), y + glyphRects[index].height());
+    destRect.set(x + (width - glyphRects[index].width()) / 2, y, x + (width - glyphRects[index].width()) / 2 + glyphRects[index].width(), y + glyphRects[index].height());
     canvas.drawBitmap(atlas, glyphRects[index], destRect, null);
     x += width;
    }
