@@ -38,7 +38,7 @@ public class ScorePopup {
     }
 
     if (y >= 72 && y > LevelScene.gameHeight - 24) {
-      y = LevelScene.gameHeight - 24;
+      this.y = LevelScene.gameHeight - 24;
     }
   }
   
