@@ -162,7 +162,7 @@ public class MenuPanel {
 			int w = totalWidth / n;
 			// All sub items share one row, so the vertical position does not advance in this loop.
 			for (int i = 0; i < subLabels.length; i++) {				
-				int tw = itemFont.getTextWidth(subLabels[i], 0);
+				int tw = titleFont.getTextWidth(subLabels[i], 0);
 				int b = originX + (i + 1) * w - tw / 2;
 				if (x > b - 5 && x < b + tw + 5 && y > a - 3 && y < a+itemSpacing + 3) {
 					selectedId = subIds[i];
