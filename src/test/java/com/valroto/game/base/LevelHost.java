@@ -23,6 +23,8 @@ public class LevelHost {
 		host.view.screenWidth = 1280;
 		host.view.screenHeight = 720;
 		Prefs.init();
+		// As a fresh process reads it when SoundManager loads; the class outlives a test.
+		SoundManager.enabled = Prefs.getBoolean("s", true);
 		SoundManager.loadSounds();
 		LevelScene.levelNumber = level;
 		LevelScene.difficulty = difficulty;
@@ -63,11 +65,12 @@ public class LevelHost {
 		host.close();
 	}
 
-	public static Object get(Object o, String name) {
+	@SuppressWarnings("unchecked")
+	public static <T> T get(Object o, String name) {
 		try {
 			Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(o);
+			return (T) f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -1,5 +1,6 @@
 package com.valroto.game.entity;
 
+import static com.valroto.game.base.LevelHost.get;
 import static org.junit.Assert.*;
 
 import android.view.MotionEvent;
@@ -28,11 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BarrierTest {
-
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) {
-		return (T) LevelHost.get(o, name);
-	}
 
 	@Test
 	public void barrierWalksThrowsStopsShotsAndDiesAfterFourHits() throws Exception {

@@ -1,5 +1,6 @@
 package com.valroto.game.entity;
 
+import static com.valroto.game.base.LevelHost.get;
 import static org.junit.Assert.*;
 
 import android.graphics.Rect;
@@ -22,11 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ExitAreaTest {
-
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) {
-		return (T) LevelHost.get(o, name);
-	}
 
 	@Test
 	public void shotIntoTheExitAreaIsConsumedWithAnAnimation() {

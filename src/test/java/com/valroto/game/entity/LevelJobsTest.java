@@ -11,7 +11,6 @@ import android.media.SoundPool;
 import android.view.MotionEvent;
 
 import com.utu.iio.R;
-import com.valroto.game.base.GameUtils;
 import com.valroto.game.base.LevelHost;
 import com.valroto.game.base.MenuPanel;
 import com.valroto.game.base.Prefs;
@@ -24,7 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -88,14 +86,6 @@ public class LevelJobsTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	/** A level with sound on, as a first start reads it ("s" unset); SoundManager is static. */
-	static LevelHost soundOn(int level) {
-		GameUtils.context = RuntimeEnvironment.getApplication();
-		Prefs.init();
-		SoundManager.enabled = true;
-		return new LevelHost(level, 0);
-	}
-
 	static int beadCount(LevelHost h) {
 		int n = 0;
 		for (BeadChain c = chain(h); c != null; c = c.next) n += c.getBeadCount();
@@ -138,7 +128,7 @@ public class LevelJobsTest {
 			assertSame(ball, get(t, "ball"));
 			assertFalse(shots.contains(ball));
 			assertEquals(b, ball.getColorIndex());
-			assertEquals(a, get(t, "colorIndex"));
+			assertEquals(a, (int) get(t, "colorIndex"));
 		} finally {
 			h.close();
 		}
@@ -266,7 +256,7 @@ public class LevelJobsTest {
 			click(h, 12); // again
 			assertNull(dialog(h));
 			assertEquals(1, LevelScene.levelNumber);
-			assertEquals(1, get(h.scene, "state"));
+			assertEquals(1, (int) get(h.scene, "state"));
 			assertEquals(0, sc.score);
 
 			// A better best and a higher unlock stay.
@@ -297,7 +287,7 @@ public class LevelJobsTest {
 
 	@Test
 	public void chainPastTheEndDrainsSpinsAndTryAgainRestarts() throws Exception {
-		LevelHost h = soundOn(1);
+		LevelHost h = new LevelHost(1, 0);
 		try {
 			h.play();
 			ShadowSoundPool sounds = shadowOf((SoundPool) staticField(SoundManager.class, "soundPool"));
@@ -321,7 +311,7 @@ public class LevelJobsTest {
 			BeadChain old = chain(h);
 			click(h, 12); // try again
 			assertNull(dialog(h));
-			assertEquals(1, get(h.scene, "state"));
+			assertEquals(1, (int) get(h.scene, "state"));
 			assertFalse((Boolean) get(h.scene, "reachedEnd"));
 			assertNotSame(old, chain(h));
 			assertEquals(0, chain(h).getBeadCount());
@@ -334,7 +324,7 @@ public class LevelJobsTest {
 
 	@Test
 	public void pauseButtonBackKeyAndActivityPauseOpenThePauseMenu() throws Exception {
-		LevelHost h = soundOn(1);
+		LevelHost h = new LevelHost(1, 0);
 		try {
 			h.play();
 			int gh = LevelScene.gameHeight;
@@ -343,16 +333,16 @@ public class LevelJobsTest {
 			assertArrayEquals(new int[] {100, 101, 102, 103}, (int[]) get(dialog(h), "itemIds"));
 			int frame = (Integer) get(h.scene, "frameCount");
 			h.frames(5);
-			assertEquals("frozen", frame, get(h.scene, "frameCount"));
+			assertEquals("frozen", frame, (int) get(h.scene, "frameCount"));
 			h.tap(30, gh - 24); // the button again continues
 			assertNull(dialog(h));
 			h.frames(2);
-			assertEquals(frame + 2, get(h.scene, "frameCount"));
+			assertEquals(frame + 2, (int) get(h.scene, "frameCount"));
 
 			h.host.back();
 			h.frames(3);
 			assertEquals(3, dialog(h).getTag());
-			assertEquals(frame + 2, get(h.scene, "frameCount"));
+			assertEquals(frame + 2, (int) get(h.scene, "frameCount"));
 			String[] labels = (String[]) get(dialog(h), "itemLabels");
 			click(h, 102);
 			assertFalse(SoundManager.enabled);
@@ -371,11 +361,11 @@ public class LevelJobsTest {
 			MediaPlayer music = (MediaPlayer) staticField(SoundManager.class, "music");
 			assertTrue(music.isPlaying());
 			h.host.controller.pause();
-			assertEquals(3, get(h.scene, "state"));
+			assertEquals(3, (int) get(h.scene, "state"));
 			assertEquals(3, dialog(h).getTag());
 			assertFalse(music.isPlaying());
 			click(h, 100);
-			assertEquals(2, get(h.scene, "state"));
+			assertEquals(2, (int) get(h.scene, "state"));
 			assertTrue(music.isPlaying());
 
 			h.host.back();

@@ -1,5 +1,6 @@
 package com.valroto.game.entity;
 
+import static com.valroto.game.base.LevelHost.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,17 +9,13 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 
 import com.utu.iio.R;
-import com.valroto.game.base.GameUtils;
 import com.valroto.game.base.LevelHost;
-import com.valroto.game.base.Prefs;
-import com.valroto.game.base.SoundManager;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,17 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LevelLoadTest {
 
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) {
-		return (T) LevelHost.get(o, name);
-	}
-
 	@Test
 	public void levelFileBuildsTheSceneThenTheChainsRollIn() {
-		// Sound on, as a first start reads it; SoundManager reads Prefs when its class loads.
-		GameUtils.context = RuntimeEnvironment.getApplication();
-		Prefs.init();
-		SoundManager.enabled = true;
 		LevelHost h = new LevelHost(19, 0);
 		try {
 			LevelScene s = h.scene;
