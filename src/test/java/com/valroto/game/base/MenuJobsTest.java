@@ -128,9 +128,9 @@ public class MenuJobsTest {
 	}
 
 	/** Records System.exit instead of ending the JVM; the exit's thread dies of the exception. */
-	static class ExitTrap extends SecurityManager {
-		final CountDownLatch exited = new CountDownLatch(1);
-		volatile int status = Integer.MIN_VALUE;
+	public static class ExitTrap extends SecurityManager {
+		public final CountDownLatch exited = new CountDownLatch(1);
+		public volatile int status = Integer.MIN_VALUE;
 
 		@Override
 		public void checkPermission(Permission perm) {
