@@ -49,6 +49,20 @@ public class TextAndPanelRulesTest {
 	}
 
 	@Test
+	public void scoreDigitsAreCentredWholeInTheirCells() {
+		Bitmap blank = Bitmap.createBitmap(360, 600, Bitmap.Config.ARGB_8888);
+		Bitmap text = blank.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap cells = blank.copy(Bitmap.Config.ARGB_8888, true);
+		font.drawText(new Canvas(text), "0", 100, 100, 0);
+		font.drawNumberCentered(new Canvas(cells), 0, 100, 100, 16);
+		Rect glyph = diff(text, blank);
+		Rect cell = diff(cells, blank);
+		// "0" is 13 wide: 1 px in from the cell's left, at its own width.
+		assertEquals(glyph.left + 1, cell.left);
+		assertEquals(glyph.width(), cell.width());
+	}
+
+	@Test
 	public void wrapBreaksBeforeTheWordThatOverflows() {
 		// aaa 36, bbb 39, ccc 33, space 7: "aaa bbb" is 82 wide, "aaa bbb ccc" 122.
 		assertArrayEquals(new String[] {"aaa bbb", "ccc"}, GameUtils.wrapText("aaa bbb ccc", 90, font, 0));
