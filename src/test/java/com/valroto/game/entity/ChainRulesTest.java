@@ -147,5 +147,11 @@ public class ChainRulesTest {
 		assertEquals(360 + 30, scorer.score);
 		assertEquals(40 + 10, scorer.bonus);
 		assertNull(label());
+
+		// A popup for beads below the board's last 24 units rises from there.
+		LevelScene.gameHeight = 580;
+		scorer.registerMatch(2, 3, 100, 600);
+		List<?> popups = (List<?>) get(scorer, "popups");
+		assertEquals(556, (int) get(popups.get(popups.size() - 1), "y"));
 	}
 }
