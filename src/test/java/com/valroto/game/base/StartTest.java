@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdView;
 import com.utu.iio.R;
@@ -40,7 +42,10 @@ public class StartTest {
 			assertEquals(1280, frame.getHeight());
 			assertNotEquals(Color.BLACK, frame.getPixel(360, 1270));
 
-			// The game view fills the activity, under a banner along the top, and has focus.
+			// Full screen without a title; the game view fills it, under a banner along the top,
+			// and has focus.
+			assertNotEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			assertTrue(host.activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 			ViewGroup layout = (ViewGroup) host.view.getParent();
 			assertEquals(layout.getWidth(), host.view.getWidth());
 			assertEquals(layout.getHeight(), host.view.getHeight());
