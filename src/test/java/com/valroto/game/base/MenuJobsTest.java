@@ -128,9 +128,9 @@ public class MenuJobsTest {
 	}
 
 	/** Records System.exit instead of ending the JVM; the exit's thread dies of the exception. */
-	public static class ExitTrap extends SecurityManager {
-		public final CountDownLatch exited = new CountDownLatch(1);
-		public volatile int status = Integer.MIN_VALUE;
+	static class ExitTrap extends SecurityManager {
+		final CountDownLatch exited = new CountDownLatch(1);
+		volatile int status = Integer.MIN_VALUE;
 
 		@Override
 		public void checkPermission(Permission perm) {
@@ -154,26 +154,36 @@ public class MenuJobsTest {
 		quitBy(GameHost::back);
 	}
 
-	@SuppressWarnings("removal")
 	private void quitBy(Consumer<GameHost> step) throws InterruptedException {
-		SecurityManager old = System.getSecurityManager();
-		ExitTrap trap = new ExitTrap();
 		GameHost host = soundOn(new GameHost()).surface();
 		try {
 			host.waitFrames(2);
-			MediaPlayer music = host.players.get(host.players.size() - 1);
 			assertNotEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
-			System.setSecurityManager(trap);
-			step.accept(host);
-			assertTrue("no exit", trap.exited.await(5, TimeUnit.SECONDS));
-			System.setSecurityManager(old);
-			assertEquals(0, trap.status);
-			assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
-			assertEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
+			assertQuits(host.players.get(host.players.size() - 1), () -> step.accept(host));
 		} finally {
-			System.setSecurityManager(old);
 			host.close();
 		}
+	}
+
+	/** Runs step under an exit trap: the game ends with status 0, its music and sounds released. */
+	@SuppressWarnings("removal")
+	public static void assertQuits(MediaPlayer music, Runnable step) throws InterruptedException {
+		SecurityManager old = System.getSecurityManager();
+		ExitTrap trap = new ExitTrap();
+		System.setSecurityManager(trap);
+		try {
+			try {
+				step.run();
+			} catch (SecurityException exit) {
+				// System.exit on this thread
+			}
+			assertTrue("no exit", trap.exited.await(5, TimeUnit.SECONDS));
+		} finally {
+			System.setSecurityManager(old);
+		}
+		assertEquals(0, trap.status);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+		assertEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
 	}
 
 	@Test

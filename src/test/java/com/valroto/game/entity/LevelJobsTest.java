@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
@@ -382,28 +381,16 @@ public class LevelJobsTest {
 
 	/** Job 4 from a level: QUIT, then "yes", releases the sounds and ends the process. */
 	@Test
-	@SuppressWarnings("removal")
 	public void quitThenYesReleasesTheSoundsAndExits() throws Exception {
 		LevelHost h = new LevelHost(1, 0);
-		SecurityManager old = System.getSecurityManager();
-		MenuJobsTest.ExitTrap trap = new MenuJobsTest.ExitTrap();
 		try {
 			h.play();
 			MediaPlayer music = (MediaPlayer) staticField(SoundManager.class, "music");
 			h.tap(30, LevelScene.gameHeight - 24);
 			click(h, 103);
 			assertEquals(4, dialog(h).getTag());
-			System.setSecurityManager(trap);
-			try {
-				click(h, 7);
-			} catch (SecurityException exit) {
-			}
-			System.setSecurityManager(old);
-			assertEquals(0, trap.status);
-			assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
-			assertEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
+			MenuJobsTest.assertQuits(music, () -> click(h, 7));
 		} finally {
-			System.setSecurityManager(old);
 			h.close();
 		}
 	}
