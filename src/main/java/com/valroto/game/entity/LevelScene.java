@@ -921,7 +921,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          }
          break;
       case 7:
-         com.valroto.game.base.SoundManager.releaseAll();
+         com.valroto.game.base.SoundManager.pauseMusic();
          System.exit(0);
          break;
       case 8:

@@ -159,15 +159,18 @@ public class MenuJobsTest {
 		try {
 			host.waitFrames(2);
 			assertNotEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
-			assertQuits(host.players.get(host.players.size() - 1), () -> step.accept(host));
+			MediaPlayer music = host.players.get(host.players.size() - 1);
+			assertEquals(0, exitStatus(() -> step.accept(host)));
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+			assertEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
 		} finally {
 			host.close();
 		}
 	}
 
-	/** Runs step under an exit trap: the game ends with status 0, its music and sounds released. */
+	/** Runs step under an exit trap and gives the status that the game ended with. */
 	@SuppressWarnings("removal")
-	public static void assertQuits(MediaPlayer music, Runnable step) throws InterruptedException {
+	public static int exitStatus(Runnable step) throws InterruptedException {
 		SecurityManager old = System.getSecurityManager();
 		ExitTrap trap = new ExitTrap();
 		System.setSecurityManager(trap);
@@ -181,9 +184,7 @@ public class MenuJobsTest {
 		} finally {
 			System.setSecurityManager(old);
 		}
-		assertEquals(0, trap.status);
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
-		assertEquals(-1, SoundManager.playSound(SoundManager.SOUND_CHIME, 0));
+		return trap.status;
 	}
 
 	@Test

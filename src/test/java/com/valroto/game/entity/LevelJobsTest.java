@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
@@ -379,9 +380,9 @@ public class LevelJobsTest {
 		}
 	}
 
-	/** Job 4 from a level: QUIT, then "yes", releases the sounds and ends the process. */
+	/** Job 4 from a level: QUIT, then "yes", pauses the music and ends the process. */
 	@Test
-	public void quitThenYesReleasesTheSoundsAndExits() throws Exception {
+	public void quitThenYesPausesTheMusicAndExits() throws Exception {
 		LevelHost h = new LevelHost(1, 0);
 		try {
 			h.play();
@@ -389,7 +390,9 @@ public class LevelJobsTest {
 			h.tap(30, LevelScene.gameHeight - 24);
 			click(h, 103);
 			assertEquals(4, dialog(h).getTag());
-			MenuJobsTest.assertQuits(music, () -> click(h, 7));
+			assertTrue(music.isPlaying());
+			assertEquals(0, MenuJobsTest.exitStatus(() -> click(h, 7)));
+			assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
 		} finally {
 			h.close();
 		}
