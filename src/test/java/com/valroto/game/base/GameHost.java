@@ -42,7 +42,10 @@ public class GameHost implements SurfaceHolder {
 	public final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 
 	private Bitmap back; // drawn by the game thread between lock and post
-	private Bitmap front; // the last posted frame
+	private Bitmap front; // the last posted frame, one bitmap for the whole run
+	// One canvas on each: a new one every frame holds native memory that the collector frees too seldom.
+	private final Canvas backCanvas = new Canvas();
+	private Canvas frontCanvas;
 	private int frames;
 	private long downTime;
 
@@ -70,7 +73,8 @@ public class GameHost implements SurfaceHolder {
 	public GameHost surface() {
 		back = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		back.eraseColor(Color.BLACK);
-		front = back.copy(Bitmap.Config.ARGB_8888, false);
+		front = back.copy(Bitmap.Config.ARGB_8888, true);
+		frontCanvas = new Canvas(front);
 		view.holder = this;
 		view.surfaceCreated(this);
 		return this;
@@ -86,9 +90,9 @@ public class GameHost implements SurfaceHolder {
 		return frames;
 	}
 
-	/** The last posted frame. */
+	/** A copy of the last posted frame. */
 	public synchronized Bitmap frame() {
-		return front;
+		return front.copy(Bitmap.Config.ARGB_8888, false);
 	}
 
 	/** Waits until n more frames are posted, idling the main looper meanwhile. */
@@ -154,7 +158,7 @@ public class GameHost implements SurfaceHolder {
 		}
 	}
 
-	// SurfaceHolder: each lock gives a fresh canvas on the same buffer, as a surface does.
+	// SurfaceHolder: each lock resets the one canvas on the same buffer, as a surface does.
 
 	@Override
 	public Canvas lockCanvas() {
@@ -163,14 +167,14 @@ public class GameHost implements SurfaceHolder {
 
 	@Override
 	public Canvas lockCanvas(Rect dirty) {
-		return new Canvas(back);
+		backCanvas.setBitmap(back);
+		return backCanvas;
 	}
 
 	@Override
 	public void unlockCanvasAndPost(Canvas canvas) {
-		Bitmap posted = back.copy(Bitmap.Config.ARGB_8888, false);
 		synchronized (this) {
-			front = posted;
+			frontCanvas.drawBitmap(back, 0, 0, null);
 			frames++;
 			notifyAll();
 		}
