@@ -24,8 +24,7 @@ public class BitmapFont {
   * shorts, one ignored int, then the image. Read errors are only printed.
   */
  public BitmapFont(String file) { 
-  try {
-   InputStream is = GameUtils.openAsset(file);
+  try (InputStream is = GameUtils.openAsset(file)) {
    DataInputStream in = new DataInputStream(is);
    in.readByte();
    charset = in.readUTF();

@@ -77,10 +77,10 @@ public class GameUtils {
 	 * @return
 	 */
 	public static Bitmap loadBitmap(String imageName) {
-        try {
+        try (InputStream in = context.getAssets().open(imageName)) {
 	    	// Returns null on IOException; decodeStream can also return null for data it cannot
 	    	// decode.
-	    	return BitmapFactory.decodeStream(context.getAssets().open(imageName));
+	    	return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -95,8 +95,8 @@ public class GameUtils {
 	 * @return
 	 */
 	public static Bitmap loadBitmapScaled(String imageName, float xScale, float yScale) {
-		try {
-			Bitmap image = BitmapFactory.decodeStream(context.getAssets().open(imageName));
+		try (InputStream in = context.getAssets().open(imageName)) {
+			Bitmap image = BitmapFactory.decodeStream(in);
 			// Rounding up keeps small scales from collapsing a side. For example, 10 px at 0.25
 			// gives 3.
 			int width = (int)Math.ceil(image.getWidth() * xScale);
@@ -147,7 +147,7 @@ public class GameUtils {
 					sb.append(words[j]);
 				}
 				lines.add(sb.toString());
-				x = 0;
+				x = font.getTextWidth(words[i], cursor) + wordWidth;
 				beginIndex = i;
 			} else {
 				x += wordWidth;

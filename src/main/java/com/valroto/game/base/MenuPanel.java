@@ -112,7 +112,7 @@ public class MenuPanel {
 		//计算绘画的高
 		int h = images.images[5].getHeight();
 		tilesDown = (height - images.images[0].getHeight() - images.images[5].getHeight() - images.images[7].getHeight()) / h;
-		if (height % h != 0) {
+		if ((height - images.images[0].getHeight() - images.images[5].getHeight() - images.images[7].getHeight()) % h != 0) {
 			tilesDown++;
 		}
 		h = images.images[0].getHeight() + images.images[5].getHeight() + images.images[7].getHeight() + tilesDown * h;

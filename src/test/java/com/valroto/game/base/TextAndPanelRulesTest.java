@@ -67,6 +67,17 @@ public class TextAndPanelRulesTest {
 		// aaa 36, bbb 39, ccc 33, space 7: "aaa bbb" is 82 wide, "aaa bbb ccc" 122.
 		assertArrayEquals(new String[] {"aaa bbb", "ccc"}, GameUtils.wrapText("aaa bbb ccc", 90, font, 0));
 		assertArrayEquals(new String[] {"aaa bbb ccc"}, GameUtils.wrapText("aaa bbb ccc", 122, font, 0));
+		// The word carried to a new line counts there: "bbb ccc" (79) is too wide for 70.
+		assertArrayEquals(new String[] {"aaa", "bbb", "ccc"}, GameUtils.wrapText("aaa bbb ccc", 70, font, 0));
+	}
+
+	@Test
+	public void frameFillsAHeightThatWholeTilesFit() {
+		// Pieces 40, 32 and 40 high, then 32-high tiles: 304 leaves room for six whole tiles.
+		MenuPanel p = new MenuPanel(new ThemeImages(1), 20, 100, 320, 304, font, font, null, null, 4);
+		assertTrue(p.contains(180, 101));
+		assertFalse(p.contains(180, 100));
+		assertFalse(p.contains(180, 404));
 	}
 
 	MenuPanel panel;
