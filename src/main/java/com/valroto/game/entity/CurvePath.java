@@ -95,8 +95,8 @@ public class CurvePath {
 	 */
 	public void pointAt(double distance, double[] out) {
 		if (straight) {
-			out[0] = startX + (endX - startX) * distance / length;
-			out[1] = startY + (endY - startY) * distance / length;
+			out[0] = length == 0 ? startX : startX + (endX - startX) * distance / length;
+			out[1] = length == 0 ? startY : startY + (endY - startY) * distance / length;
 			out[2] = angle;
 		} else {
 			// The guess distance/length is exact for uniform speed.

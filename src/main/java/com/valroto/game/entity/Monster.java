@@ -217,7 +217,7 @@ public class Monster {
 			spinAngle += 15 * 2;
 			targetX += stepX;
 			targetY += stepY;
-			if (targetX < 32 || targetX > LevelScene.screenWidth + 32 || targetY < 32
+			if (targetX < -32 || targetX > LevelScene.screenWidth + 32 || targetY < -32
 					|| targetY > LevelScene.gameHeight + 32) {
 				flying = false;
 			} else {
@@ -287,7 +287,7 @@ public class Monster {
 			int y2 = (int) (posY + 72 * Math.sin(a - Math.PI / 7));
 			int ox = world.getX();
 			int oy = world.getY();
-			if ((x1 - ox) * (x1 - ox) + (y1 - oy) * (y1 - oy) > (x2 - ox) * (x2 - ox) + (y2 - oy) * (y2 - oy)) {
+			if ((x1 - ox) * (x1 - ox) + (y1 - oy) * (y1 - oy) < (x2 - ox) * (x2 - ox) + (y2 - oy) * (y2 - oy)) {
 				targetX = x1;
 				targetY = y1;
 				state = 2;

@@ -23,7 +23,7 @@ public class Path2 {
     if (points.length < 3) {
       this.segments = new CurvePath[0];
     } else {
-      this.segments = new CurvePath[points.length / 2];
+      this.segments = new CurvePath[(points.length - 1) / 2];
 
       for (int j = 0; j < this.segments.length; ++j) {
         Point point = points[2 * j];

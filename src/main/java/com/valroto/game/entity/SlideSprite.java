@@ -28,8 +28,9 @@ public class SlideSprite {
 	}
 
 	/**
-	 * Without loop, this returns true once step reaches the frame count. With loop, it then moves
-	 * back one frame per call until step reaches twice the count.
+	 * Without loop, this returns true once step reaches the frame count. With loop, it then holds
+	 * the last frame for two calls and moves back one frame per call until step reaches twice the
+	 * count, ending on the first frame.
 	 */
 	public boolean advance() {
 		if (step >= steps && !loop) {
@@ -39,7 +40,7 @@ public class SlideSprite {
 			return true;
 		}
 		step++;
-		if (step > steps) {
+		if (step > steps + 1) {
 			src.offset(-src.width(), 0);
 		} else if (step < steps) {
 			src.offset(src.width(), 0);

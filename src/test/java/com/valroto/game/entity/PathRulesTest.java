@@ -81,5 +81,8 @@ public class PathRulesTest {
 		assertEquals((int) ((Math.pow(150, 1.48) + 2.5) / 62) << 6, lane.gap);
 		Path2 longLane = new Path2(new Point[] {new Point(0, 0), new Point(0, 2500), new Point(0, 5000)}, 60);
 		assertEquals(5000 * 5 / 6 << 6, longLane.gap);
+		// An even count leaves its last point out: four points make one piece.
+		assertEquals(100, new Path2(new Point[] {new Point(0, 0), new Point(30, 40), new Point(60, 80),
+				new Point(60, 130)}, 1).getLength(), 1e-9);
 	}
 }
