@@ -111,8 +111,10 @@ public class MenuPanel {
 
 		//计算绘画的高
 		int h = images.images[5].getHeight();
-		tilesDown = (height - images.images[0].getHeight() - images.images[5].getHeight() - images.images[7].getHeight()) / h;
-		if ((height - images.images[0].getHeight() - images.images[5].getHeight() - images.images[7].getHeight()) % h != 0) {
+		// Height left for the side tiles after the fixed pieces 0, 5 and 7, rounded up like the width.
+		int rest = height - images.images[0].getHeight() - images.images[5].getHeight() - images.images[7].getHeight();
+		tilesDown = rest / h;
+		if (rest % h != 0) {
 			tilesDown++;
 		}
 		h = images.images[0].getHeight() + images.images[5].getHeight() + images.images[7].getHeight() + tilesDown * h;
