@@ -23,7 +23,7 @@ class GameThread extends Thread {
 			// select.
 			if (view.nextScreen != 0) {
 				if (view.currentScreen != null) {
-					view.currentScreen.onPause();
+					view.currentScreen.onLeave();
 					view.currentScreen = null;
 				}
 
@@ -70,10 +70,10 @@ class GameThread extends Thread {
 				if (view.backPressed) {
 					view.backPressed = false;
 					//检查和当前的屏幕生命周期有关
-					view.currentScreen.release();
+					view.currentScreen.onBackPressed();
 				}
 				//检查当前屏幕互动元素存活周期
-				view.currentScreen.onShow();
+				view.currentScreen.update();
 				//绘制当前屏幕的所有图形
 				view.currentScreen.draw(c);
 

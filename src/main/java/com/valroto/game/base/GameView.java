@@ -39,14 +39,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void pauseCurrent(){
 		if(currentScreen != null){
-			currentScreen.update();
+			currentScreen.pause();
 		}
 	}
 
 	public void dispatchEvent(int type, int x, int y, int button){
 		if(currentScreen.active){
 			x = (int) (x / currentScreen.scale);
-			y = (int) (y / currentScreen.alpha);
+			y = (int) (y / currentScreen.scaleY);
 		}
 
 		switch (type) {

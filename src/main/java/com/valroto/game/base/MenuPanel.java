@@ -251,7 +251,7 @@ public class MenuPanel {
 	public void clickAt(int x, int y, int button) {
 		findItemAt(x, y);
 		if (selectedId >= 0) {
-			listener.onBack(selectedId);
+			listener.onClick(selectedId);
 		}
 		selectedId = -1;
 	}

@@ -21,10 +21,10 @@ public abstract class Screen {
   */
  private int pressedIndex = -1;
  protected boolean active;
- protected float alpha;
- protected int selectedIndex;
+ protected float scaleY;
+ protected int layoutWidth;
  protected float scale;
- protected int elapsed;
+ protected int layoutHeight;
  protected Matrix transform;
 
  public Screen(GameView view) {
@@ -35,7 +35,7 @@ public abstract class Screen {
   viewHeight = view.screenWidth;
  }
 
- public void onShow() {
+ public void update() {
  }
 
  public final void goToScreen(int num) {
@@ -57,7 +57,7 @@ public abstract class Screen {
  }
 
  /**
-  * The first enabled area containing the point wins, in insertion order. With checkExec, onBack
+  * The first enabled area containing the point wins, in insertion order. With checkExec, onClick
   * runs with its id and the highlight clears; otherwise it only highlights. A miss clears the
   * highlight.
   */
@@ -69,7 +69,7 @@ public abstract class Screen {
     if (ta.isEnabled() && ta.contains(x, y)) {
      pressedIndex = ta.getButtonId();
      if (checkExec) {
-      onBack(ta.getButtonId());
+      onClick(ta.getButtonId());
       pressedIndex = -1;
      }
      return true;
@@ -80,11 +80,11 @@ public abstract class Screen {
   return false;
  }
 
- public void onPause() {
+ public void onLeave() {
  }
 
 
- public void onBack(int id) {
+ public void onClick(int id) {
  }
 
 
@@ -101,10 +101,10 @@ public abstract class Screen {
  }
 
 
- public void update() {
+ public void pause() {
  }
 
 
- public void release() {
+ public void onBackPressed() {
  }
 }

@@ -4,5 +4,5 @@ package com.valroto.game.base;
  * Receives the id of the MenuPanel item that was clicked.
  */
 public interface Touchable {
-	void onBack(int id);
+	void onClick(int id);
 }

@@ -101,11 +101,11 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          this.yOffset = 580 - gameHeight >> 1;
       }
 
-      // alpha is the vertical scale, chosen so gameHeight units exactly fill the view below the
+      // The vertical scale is chosen so gameHeight units exactly fill the view below the
       // header. A 1600-pixel area with gameHeight 534 gives about 3.0.
-      this.alpha = (float)vH * 1.0F / (float)gameHeight;
+      this.scaleY = (float)vH * 1.0F / (float)gameHeight;
       this.transform = new Matrix();
-      this.transform.postScale(this.scale, this.alpha);
+      this.transform.postScale(this.scale, this.scaleY);
       // Translating after scaling keeps topMargin in view pixels.
       this.transform.postTranslate(0.0F, (float)topMargin);
       // Id 999 matches no state, so setState(3) below always loads the pause image.
@@ -327,7 +327,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             // Props are drawn with no matrix, so their positions are converted to view pixels
             // here, rounded.
             int propX = (int)((double)((float)stream.readShort() * this.scale) + 0.5D);
-            int propY = (int)((double)((float)(stream.readShort() - this.yOffset) * this.alpha) + 0.5D + (double)topMargin);
+            int propY = (int)((double)((float)(stream.readShort() - this.yOffset) * this.scaleY) + 0.5D + (double)topMargin);
             Bitmap propImage = com.valroto.game.base.GameUtils.loadBitmapScaled("lv/p" + imageId + ".png", this.scale, this.imageScale);
             this.props[propIdx] = new ImageSprite(propImage, propX, propY);
          }
@@ -611,7 +611,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    }
 
    /**
-    * Only a pause entered through update() sets state 3, and restoring savedState undoes it. The
+    * Only a pause entered through pause() sets state 3, and restoring savedState undoes it. The
     * pause menu opened from the button leaves state unchanged.
     */
    private void resumeGame() {
@@ -634,7 +634,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
     * Nothing advances while a dialog is open, and this is what freezes play under every menu.
     */
    @Override
-   public void onShow() {
+   public void update() {
       if(this.dialog == null) {
          ++this.frameCount;
 
@@ -727,7 +727,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    @Override
    public void onTouchDown(int x, int y, int pointerID) {
       // Shifts y up by the header height in playfield units.
-      y = (int)((float)y - (float)topMargin / this.alpha);
+      y = (int)((float)y - (float)topMargin / this.scaleY);
       if(this.dialog != null) {
          this.handleTouch(x, y, false);
          this.dialog.selectAt(x, y, pointerID);
@@ -742,7 +742,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
 
    @Override
    public void onTouchMove(int x, int y, int pointerID, int size) {
-      y = (int)((float)y - (float)topMargin / this.alpha);
+      y = (int)((float)y - (float)topMargin / this.scaleY);
       if(this.dialog != null) {
          this.handleTouch(x, y, false);
          this.dialog.hoverAt(x, y, pointerID);
@@ -860,7 +860,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
 
       // Covers the header area above the playfield, in game units, hiding anything drawn past the
       // top edge.
-      canvas.drawRect(0.0F, (float)(-topMargin) / this.alpha, (float)screenWidth, 0.0F, this.bgPaint);
+      canvas.drawRect(0.0F, (float)(-topMargin) / this.scaleY, (float)screenWidth, 0.0F, this.bgPaint);
    }
 
    public boolean checkHit(Shot shot) {
@@ -898,7 +898,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    }
 
    @Override
-   public void onBack(int clickId) {
+   public void onClick(int clickId) {
       // Codes 3 and 5 come from the pause button's state. For code 5, dialog tag 4 is the confirm
       // dialog and tag 3 the pause menu; any other tag leaves to screen 3.
       switch(clickId) {
@@ -961,7 +961,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
 
    @Override
    public void onTouchUp(int x, int y, int pointerID) {
-      y = (int)((float)y - (float)topMargin / this.alpha);
+      y = (int)((float)y - (float)topMargin / this.scaleY);
       if(this.dialog != null) {
          if(!this.handleTouch(x, y, true)) {
             this.dialog.clickAt(x, y, pointerID);
@@ -1013,11 +1013,11 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    }
 
    @Override
-   public void release() {
+   public void onBackPressed() {
       if(this.dialog == null) {
          this.showPauseMenu();
       } else {
-         this.onBack(5);
+         this.onClick(5);
       }
 
    }
@@ -1027,7 +1027,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
     * while paused change nothing.
     */
    @Override
-   public void update() {
+   public void pause() {
       if(this.state != 3) {
          this.savedState = this.state;
          this.state = 3;

@@ -31,13 +31,13 @@ public class LevelSelectScreen extends Screen {
 		active = true;
 		// 360 is the virtual layout width; scale maps it to device pixels, e.g. viewWidth 720
 		// gives scale 2.0.
-		selectedIndex = 360;
-		alpha = scale = viewWidth / (float) selectedIndex;
+		layoutWidth = 360;
+		scaleY = scale = viewWidth / (float) layoutWidth;
 		// Virtual height in layout units, rounded up so the bottom row is covered, e.g. viewHeight
 		// 1280 at scale 2.0 gives 640.
-		elapsed = (int) Math.ceil(viewHeight / scale);
+		layoutHeight = (int) Math.ceil(viewHeight / scale);
 		transform = new Matrix();
-		transform.setScale(scale, alpha);
+		transform.setScale(scale, scaleY);
 		starPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		starPaint.setStyle(Paint.Style.FILL);
 		starPaint.setColor(0x66457A32);
@@ -51,7 +51,7 @@ public class LevelSelectScreen extends Screen {
 			stars[i + 1] = GameUtils.randomRange(-r, viewHeight + r);
 			stars[i + 2] = r;
 		}
-		addTouchArea(new Button(999, GameUtils.loadBitmap("ui/back2.png"), null, 0x1C, 0, 0, elapsed - 48, null));
+		addTouchArea(new Button(999, GameUtils.loadBitmap("ui/back2.png"), null, 0x1C, 0, 0, layoutHeight - 48, null));
 
 		levelIcon = GameUtils.loadBitmap("ui/level.png");
 		lockIcon = GameUtils.loadBitmap("ui/lock.png");
@@ -61,10 +61,10 @@ public class LevelSelectScreen extends Screen {
 		// With more than 30 levels unlocked, the screen opens on the second page.
 		if (unlockedLevels > 30)
 			page = 1;
-		int dy = (elapsed - 160 - topOffset) / 4;
+		int dy = (layoutHeight - 160 - topOffset) / 4;
 		// Gap between the six icon columns after a 25-unit margin on each side, e.g. icon width 40
 		// gives (360 - 50 - 240) / 5 = 14.
-		int dx = (selectedIndex - 50 - 6 * levelIcon.getWidth()) / 5;
+		int dx = (layoutWidth - 50 - 6 * levelIcon.getWidth()) / 5;
 		// two pages of 30 levels, laid out in a 6-column grid
 		for (int i = 0; i < 60; i++) {
 			// Position within the page, so both pages share the same grid slots.
@@ -78,8 +78,8 @@ public class LevelSelectScreen extends Screen {
 		}
 
 		Bitmap b1 = GameUtils.loadBitmap("ui/b1.png");
-		addTouchArea(new Button(900, b1, null, 0x1C, 0, selectedIndex / 2 - 12 - b1.getWidth(), elapsed - 48, null));
-		addTouchArea(new Button(901, GameUtils.loadBitmap("ui/b2.png"), null, 0x1C, 0, selectedIndex / 2 + 12, elapsed
+		addTouchArea(new Button(900, b1, null, 0x1C, 0, layoutWidth / 2 - 12 - b1.getWidth(), layoutHeight - 48, null));
+		addTouchArea(new Button(901, GameUtils.loadBitmap("ui/b2.png"), null, 0x1C, 0, layoutWidth / 2 + 12, layoutHeight
 				- 48, null));
 
 		if (SoundManager.enabled) {
@@ -99,7 +99,7 @@ public class LevelSelectScreen extends Screen {
 	}
 
 	@Override
-	public void onShow() {
+	public void update() {
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class LevelSelectScreen extends Screen {
 	}
 
 	@Override
-	public void onBack(int buttonId) {
+	public void onClick(int buttonId) {
 		if (buttonId == 999) {
 			goToScreen(1);
 		} else if (buttonId == 900) {
@@ -157,12 +157,12 @@ public class LevelSelectScreen extends Screen {
 	}
 
 	@Override
-	public void update() {
+	public void pause() {
 		SoundManager.pauseMusic();
 	}
 
 	@Override
-	public void release() {
+	public void onBackPressed() {
 		goToScreen(1);
 	}
 

@@ -39,10 +39,10 @@ public class MenuScreen extends Screen {
 		backgroundIcon = GameUtils.scaleBitmap(temp, viewWidth, temp.getHeight() * viewWidth / temp.getWidth());
 		active = true;
 		screenWidth = 360;
-		alpha = scale = viewWidth / (float) screenWidth;
+		scaleY = scale = viewWidth / (float) screenWidth;
 		screenHeight = (int) Math.ceil(viewHeight / scale);
 		transform = new Matrix();
-		transform.setScale(scale, alpha);
+		transform.setScale(scale, scaleY);
 		diffX = screenWidth - diffIcon.getWidth() - 8;
 		// The difficulty panel starts just past the right edge and slides in to diffX.
 		diffSlideX = screenWidth;
@@ -126,7 +126,7 @@ public class MenuScreen extends Screen {
 	}
 
 	@Override
-	public void onBack(int buttonId) {
+	public void onClick(int buttonId) {
 		switch (buttonId) {
 		case 5:
 			SoundManager.toggleSound();
@@ -166,19 +166,19 @@ public class MenuScreen extends Screen {
 			// Bounds are strict and the first match wins. Unused slots are all zero and can never
 			// match.
 			if (x > buttonAreas[i + 1] && y > buttonAreas[i + 2] && x < buttonAreas[i + 3] && y < buttonAreas[i + 4]) {
-				onBack(buttonAreas[i]);
+				onClick(buttonAreas[i]);
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void update() {
+	public void pause() {
 		SoundManager.pauseMusic();
 	}
 
 	@Override
-	public void release() {
+	public void onBackPressed() {
 		SoundManager.releaseAll();
 		System.exit(0);
 	}

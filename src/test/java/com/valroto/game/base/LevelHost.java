@@ -32,14 +32,14 @@ public class LevelHost {
 		host.view.currentScreen = scene;
 	}
 
-	/** n frames of GameThread.run: the back key when pressed, onShow, draw, the touch areas. */
+	/** n frames of GameThread.run: the back key when pressed, update, draw, the touch areas. */
 	public void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			if (host.view.backPressed) {
 				host.view.backPressed = false;
-				scene.release();
+				scene.onBackPressed();
 			}
-			scene.onShow();
+			scene.update();
 			canvas.setMatrix(null);
 			scene.draw(canvas);
 			scene.drawTouchAreas(canvas);
@@ -53,7 +53,7 @@ public class LevelHost {
 
 	/** A touch at level units (x, y), y below the header, as the view passes it on. */
 	public void touch(int action, int x, int y) {
-		host.view.dispatchEvent(action, (int) (x * scene.scale), (int) (y * scene.alpha) + 100, 0);
+		host.view.dispatchEvent(action, (int) (x * scene.scale), (int) (y * scene.scaleY) + 100, 0);
 	}
 
 	public void tap(int x, int y) {

@@ -109,7 +109,7 @@ public class BarrierTest {
 		try {
 			h.play();
 			assertNotNull(get(h.scene, "barrier"));
-			h.scene.onBack(11); // the result dialog's "next"
+			h.scene.onClick(11); // the result dialog's "next"
 			assertEquals(8, LevelScene.levelNumber);
 			assertEquals(1790, ((Path2[]) get(h.scene, "lanes"))[0].getLength(), 1);
 			assertNull(get(h.scene, "barrier"));
