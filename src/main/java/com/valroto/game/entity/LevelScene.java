@@ -7,6 +7,18 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.valroto.game.base.BlankScreen;
+import com.valroto.game.base.Button;
+import com.valroto.game.base.GameUtils;
+import com.valroto.game.base.GameView;
+import com.valroto.game.base.MenuPanel;
+import com.valroto.game.base.Prefs;
+import com.valroto.game.base.Screen;
+import com.valroto.game.base.SoundManager;
+import com.valroto.game.base.ThemeImages;
+import com.valroto.game.base.Touchable;
+import com.utu.iio.R;
+
 import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +28,7 @@ import java.util.List;
  * walk. Logic runs in a 360-unit-wide space of gameHeight units, drawn through transform below a
  * header of topMargin pixels.
  */
-public class LevelScene extends com.valroto.game.base.Screen implements com.valroto.game.base.Touchable {
+public class LevelScene extends Screen implements Touchable {
    /**
     * Shared across scene instances and kept through reset.
     */
@@ -26,19 +38,19 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    private int backPropCount;
    private int frontPropCount;
    private Path2[] lanes;
-   private BeadChain[] walkers;
+   private BeadChain[] chains;
    private Target[] markers;
    private Monster barrier;
-   private ShooterEntity track;
+   private ShooterEntity shooter;
    private Bitmap background;
    private BallAssets res = new BallAssets();
-   private List popups;
+   private List<FrameAnimation> bursts;
    private ScoreBoard scorer;
    public static int screenWidth = 360;
    public static int gameHeight;
    private double[] tmp;
-   private List pointers;
-   private List effects;
+   private List<Shot> shots;
+   private List<SlideSprite> effects;
    private int frameCount;
    private int baseSpeed;
    private boolean reachedEnd;
@@ -49,14 +61,14 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    private short[] portals;
    private int portalEnd;
    private Paint bgPaint;
-   private com.valroto.game.base.Button pauseButton;
+   private Button pauseButton;
    private int activeCount;
    private int introStep;
    private int bonusStep;
    private Rect exitArea;
    private int lastTouchFrame;
-   private com.valroto.game.base.MenuPanel dialog;
-   private com.valroto.game.base.ThemeImages dialogPainter;
+   private MenuPanel dialog;
+   private ThemeImages dialogTheme;
    private byte maxMoves = 9;
    private String title;
    private int titleOffset;
@@ -71,18 +83,18 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    static int topMargin;
 
 
-   public LevelScene(com.valroto.game.base.GameView context, com.valroto.game.base.BlankScreen sc) {
-      super(context);
+   public LevelScene(GameView view, BlankScreen sc) {
+      super(view);
       this.state = 1;
-      this.pointers = new ArrayList();
+      this.shots = new ArrayList<>();
       this.scorer = new ScoreBoard(this.res);
       this.tmp = new double[3];
-      this.popups = new ArrayList();
-      this.effects = new ArrayList(32);
+      this.bursts = new ArrayList<>();
+      this.effects = new ArrayList<>(32);
       this.bgPaint = new Paint();
-      this.bgPaint.setColor('\uff00' << 16);
-      this.dialogPainter = new com.valroto.game.base.ThemeImages(1);
-      topMargin = (int)(50.0F * com.valroto.game.base.GameUtils.scale);
+      this.bgPaint.setColor(0xFF000000);
+      this.dialogTheme = new ThemeImages(1);
+      topMargin = (int)(50.0F * GameUtils.scale);
       int vH = viewHeight - topMargin;
       this.active = true;
       // Maps 360 game units to the view width, so a 1080-pixel view gives 3.
@@ -109,7 +121,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       // Translating after scaling keeps topMargin in view pixels.
       this.transform.postTranslate(0.0F, (float)topMargin);
       // Id 999 matches no state, so setState(3) below always loads the pause image.
-      this.pauseButton = new com.valroto.game.base.Button(999, null, null, 0, 0, 0, gameHeight - 48, null);
+      this.pauseButton = new Button(999, null, null, 0, 0, 0, gameHeight - 48, null);
       this.setState((byte)3);
       this.addTouchArea(this.pauseButton);
       this.res.load();
@@ -125,13 +137,13 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          this.pauseButton.setButtonId(state);
          switch(state) {
          case 3:
-            this.pauseButton.setImage(com.valroto.game.base.GameUtils.loadBitmap("ui/pause.png"));
+            this.pauseButton.setImage(GameUtils.loadBitmap("ui/pause.png"));
             break;
          case 5:
-            this.pauseButton.setImage(com.valroto.game.base.GameUtils.loadBitmap("ui/back2.png"));
+            this.pauseButton.setImage(GameUtils.loadBitmap("ui/back2.png"));
             break;
          case 6:
-            this.pauseButton.setImage(com.valroto.game.base.GameUtils.loadBitmap("ui/ok.png"));
+            this.pauseButton.setImage(GameUtils.loadBitmap("ui/ok.png"));
          }
       }
 
@@ -148,11 +160,11 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          boolean isEntering = false;
 
          // Portal entries are stored as (lane, start, end) triples
-         for(int gameIndex = 0; gameIndex < this.portals.length; gameIndex += 3) {
-            if(this.portals[gameIndex] == laneIdx) {
-               minIndex = this.portals[gameIndex + 1];
-               maxIndex = this.portals[gameIndex + 2];
-               isEntering = gameIndex < this.portalEnd;
+         for(int portalIdx = 0; portalIdx < this.portals.length; portalIdx += 3) {
+            if(this.portals[portalIdx] == laneIdx) {
+               minIndex = this.portals[portalIdx + 1];
+               maxIndex = this.portals[portalIdx + 2];
+               isEntering = portalIdx < this.portalEnd;
                int clamped = index < 0 ? 0 : index;
                if(clamped >= minIndex && clamped <= maxIndex) {
                   inPortal = true;
@@ -187,7 +199,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       this.dialog = null;
       int dlgWidth = 320;
       int dlgHeight = 348;
-      this.dialog = new com.valroto.game.base.MenuPanel(this.dialogPainter, (screenWidth - dlgWidth) / 2, (gameHeight - dlgHeight) / 2, dlgWidth, dlgHeight, this.res.fonts[6], this.res.fonts[5], message, null, 4);
+      this.dialog = new MenuPanel(this.dialogTheme, (screenWidth - dlgWidth) / 2, (gameHeight - dlgHeight) / 2, dlgWidth, dlgHeight, this.res.fonts[6], this.res.fonts[5], message, null, 4);
       this.dialog.setLines(new String[]{"Are you sure?", "You will need to restart", "this level."});
       this.dialog.setSubItems(new String[]{"yes", "no"}, new int[]{confirmId, cancelId});
       this.dialog.setListener(this);
@@ -211,7 +223,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
     * Moves the shot up to maxMoves steps this frame. Returns true once the shot should be removed:
     * when it is more than 16 off the field, stopped by the barrier, or caught by checkHit.
     */
-   private boolean isOffscreen(Shot b) {
+   private boolean moveShot(Shot b) {
       boolean result = false;
 
       for(int i = 0; i < this.maxMoves; ++i) {
@@ -238,15 +250,15 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
    }
 
    private void reset() {
-      this.pointers.clear();
+      this.shots.clear();
       this.effects.clear();
-      this.popups.clear();
+      this.bursts.clear();
       this.scorer.reset();
       this.lanes = null;
-      this.walkers = null;
+      this.chains = null;
       this.markers = null;
       this.barrier = null;
-      this.startLevel = this.reachedEnd = this.allCleared = this.startLevel = this.started = false;
+      this.startLevel = this.reachedEnd = this.allCleared = this.started = false;
       this.introStep = 0;
       // At level 10 this gives 64 + 3 = 67 on difficulty 0, 96 + 6 = 102 on difficulty 1, and 160
       // + 7 = 167 otherwise.
@@ -270,30 +282,29 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          stream.read();
          Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight - topMargin, Bitmap.Config.ARGB_8888);
          Canvas canvas = new Canvas(bitmap);
-         canvas.setDrawFilter(com.valroto.game.base.GameUtils.drawFilter);
-         Bitmap bgPath = com.valroto.game.base.GameUtils.loadBitmap("lv/s" + stream.readShort() + ".jpg");
+         canvas.setDrawFilter(GameUtils.drawFilter);
+         Bitmap bgImage = GameUtils.loadBitmap("lv/s" + stream.readShort() + ".jpg");
          // The background is cropped, centred, to the same share of its height that gameHeight is
          // of 580. A 1160-pixel image with gameHeight 534 gives srcHeight 1068 and srcTop 46.
-         int srcHeight = (int)Math.ceil((double)((float)(gameHeight * bgPath.getHeight()) / 580.0F));
-         if(srcHeight > bgPath.getHeight()) {
-            srcHeight = bgPath.getHeight();
+         int srcHeight = (int)Math.ceil((double)((float)(gameHeight * bgImage.getHeight()) / 580.0F));
+         if(srcHeight > bgImage.getHeight()) {
+            srcHeight = bgImage.getHeight();
          }
 
-         int srcTop = bgPath.getHeight() - srcHeight >> 1;
-         canvas.drawBitmap(bgPath, new Rect(0, srcTop, bgPath.getWidth(), srcTop + srcHeight), new Rect(0, 0, viewWidth, viewHeight - topMargin), null);
+         int srcTop = bgImage.getHeight() - srcHeight >> 1;
+         canvas.drawBitmap(bgImage, new Rect(0, srcTop, bgImage.getWidth(), srcTop + srcHeight), new Rect(0, 0, viewWidth, viewHeight - topMargin), null);
          // imageScale maps background source pixels to view pixels, and the props are scaled by it
          // too.
          this.imageScale = (float)(viewHeight - topMargin) * 1.0F / (float)srcHeight;
-         bgPath.recycle();
+         bgImage.recycle();
          this.background = bitmap;
          byte laneCount = stream.readByte();
          this.lanes = new Path2[laneCount];
-         this.walkers = new BeadChain[laneCount];
+         this.chains = new BeadChain[laneCount];
          this.markers = new Target[laneCount];
-         int index = 0;
+         int totalPathLength = 0;
 
-         int totalPathLength;
-         for(totalPathLength = 0; totalPathLength < laneCount; ++totalPathLength) {
+         for(int laneIdx = 0; laneIdx < laneCount; ++laneIdx) {
             short pointCount = stream.readShort();
             Point[] points = new Point[pointCount];
 
@@ -301,26 +312,25 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                points[j] = new Point(stream.readShort(), stream.readShort() - this.yOffset);
             }
 
-            this.lanes[totalPathLength] = new Path2(points, levelNumber);
-            this.walkers[totalPathLength] = new BeadChain(this.res, this.lanes[totalPathLength], 0);
-            this.lanes[totalPathLength].locate((int)this.lanes[totalPathLength].getLength() << 6, this.tmp);
+            this.lanes[laneIdx] = new Path2(points, levelNumber);
+            this.chains[laneIdx] = new BeadChain(this.res, this.lanes[laneIdx], 0);
+            this.lanes[laneIdx].locate((int)this.lanes[laneIdx].getLength() << 6, this.tmp);
             // A lane whose end lies within 24 units of lane 0's marker shares that marker and
             // keeps a null entry. Lane 0 always gets one.
-            if(totalPathLength == 0 || !com.valroto.game.base.GameUtils.isNear(this.markers[0].getX(), this.markers[0].getY(), this.tmp[0], this.tmp[1], 24)) {
-               this.markers[totalPathLength] = new Target(points[points.length - 1], this.tmp[2]);
+            if(laneIdx == 0 || !GameUtils.isNear(this.markers[0].getX(), this.markers[0].getY(), this.tmp[0], this.tmp[1], 24)) {
+               this.markers[laneIdx] = new Target(points[points.length - 1], this.tmp[2]);
             }
 
-            // index sums the path lengths of all lanes for the score target.
-            index = (int)((float)index + this.lanes[totalPathLength].getLength());
+            // totalPathLength sums the path lengths of all lanes for the score target.
+            totalPathLength = (int)((float)totalPathLength + this.lanes[laneIdx].getLength());
          }
 
-         this.scorer.setTarget(levelNumber, index);
+         this.scorer.setTarget(levelNumber, totalPathLength);
          // The first backPropCount props go under everything. Props up to frontPropCount cover
          // markers and portal beads but sit under the chains. The rest go on top.
          this.backPropCount = stream.read();
          this.frontPropCount = stream.read();
-         totalPathLength = stream.read();
-         this.props = new ImageSprite[totalPathLength];
+         this.props = new ImageSprite[stream.read()];
 
          for(int propIdx = 0; propIdx < this.props.length; ++propIdx) {
             short imageId = stream.readShort();
@@ -328,7 +338,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             // here, rounded.
             int propX = (int)((double)((float)stream.readShort() * this.scale) + 0.5D);
             int propY = (int)((double)((float)(stream.readShort() - this.yOffset) * this.scaleY) + 0.5D + (double)topMargin);
-            Bitmap propImage = com.valroto.game.base.GameUtils.loadBitmapScaled("lv/p" + imageId + ".png", this.scale, this.imageScale);
+            Bitmap propImage = GameUtils.loadBitmapScaled("lv/p" + imageId + ".png", this.scale, this.imageScale);
             this.props[propIdx] = new ImageSprite(propImage, propX, propY);
          }
 
@@ -351,15 +361,15 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             trackPoints[k] = new Point(stream.readShort(), stream.readShort() - this.yOffset);
          }
 
-         if(this.track == null) {
-            this.track = new ShooterEntity(this.res);
+         if(this.shooter == null) {
+            this.shooter = new ShooterEntity(this.res);
          }
 
-         this.track.setFlash(false);
-         this.track.setPath(trackPoints, pathMode);
+         this.shooter.setFlash(false);
+         this.shooter.setPath(trackPoints, pathMode);
          int barrierPointCount = stream.read();
          if(barrierPointCount > 0) {
-            this.barrier = new Monster(this.track);
+            this.barrier = new Monster(this.shooter);
             Point[] barrierPoints = new Point[barrierPointCount];
 
             for(int k = 0; k < barrierPoints.length; ++k) {
@@ -387,21 +397,21 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       }
 
       // Music changes at levels 6, 14, 24, 36 and 50.
-      com.valroto.game.base.SoundManager.playMusic(levelNumber < 6?com.utu.iio.R.raw.s0:(levelNumber < 14?com.utu.iio.R.raw.s1:(levelNumber < 24?com.utu.iio.R.raw.s2:(levelNumber < 36?com.utu.iio.R.raw.s3:(levelNumber < 50?com.utu.iio.R.raw.s4:com.utu.iio.R.raw.s5)))));
+      SoundManager.playMusic(levelNumber < 6?R.raw.s0:(levelNumber < 14?R.raw.s1:(levelNumber < 24?R.raw.s2:(levelNumber < 36?R.raw.s3:(levelNumber < 50?R.raw.s4:R.raw.s5)))));
       this.state = 1;
       this.title = "level " + levelNumber;
    }
 
-   private void spawnEnemies() {
-      for(int i = 0; i < this.walkers.length; ++i) {
-         BeadChain lane = this.walkers[i];
+   private void spawnBeads() {
+      for(int i = 0; i < this.chains.length; ++i) {
+         BeadChain chain = this.chains[i];
 
          // Beads are queued until the chain offset is 2048 steps (32 units) behind the lane start.
-         while(lane.offset > -2048) {
+         while(chain.offset > -2048) {
             // Before the level starts, colours come from chooseColor when nextRandom returns below
             // 12. Afterwards every bead takes one of 5 random colours.
-            int index = !this.startLevel && com.valroto.game.base.GameUtils.nextRandom(levelNumber + 36) < 12 ? lane.chooseColor() : com.valroto.game.base.GameUtils.randomInt(5);
-            lane.addBead(new Ball(this.res, index));
+            int color = !this.startLevel && GameUtils.nextRandom(levelNumber + 36) < 12 ? chain.chooseColor() : GameUtils.randomInt(5);
+            chain.addBead(new Ball(this.res, color));
          }
       }
 
@@ -413,8 +423,8 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       this.activeCount = 0;
 
       int tail;
-      for(int laneIdx = 0; laneIdx < this.walkers.length; ++laneIdx) {
-         BeadChain chain = this.walkers[laneIdx];
+      for(int laneIdx = 0; laneIdx < this.chains.length; ++laneIdx) {
+         BeadChain chain = this.chains[laneIdx];
          chain.targetSpeed = moveSpeed;
          tail = chain.getTail() >> 6;
          int pathLength = (int)this.lanes[laneIdx].getLength();
@@ -434,20 +444,20 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             chain.targetSpeed = slowStart + slowDown;
          }
 
-         chain.update((BeadChain)null);
+         chain.update(null);
 
          do {
-            chain.popMatches(this.popups, this.scorer);
+            chain.popMatches(this.bursts, this.scorer);
             this.activeCount += chain.getBeadCount();
             chain = chain.next;
          } while(chain != null);
 
          // Overrunning the end by more than 8 units on any lane ends the run. Only the head
          // segment of each lane is checked.
-         if(!this.reachedEnd && this.walkers[laneIdx].getTail() >> 6 > (double)this.lanes[laneIdx].getLength() + 8.0D) {
+         if(!this.reachedEnd && this.chains[laneIdx].getTail() >> 6 > (double)this.lanes[laneIdx].getLength() + 8.0D) {
             this.reachedEnd = true;
-            this.track.randomizeSpin();
-            com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_FAIL);
+            this.shooter.randomizeSpin();
+            SoundManager.playSoundOnce(SoundManager.SOUND_FAIL);
          }
       }
 
@@ -459,7 +469,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
 
             search:
             for(int laneIdx = 0; laneIdx < this.lanes.length; ++laneIdx) {
-               BeadChain chain = this.walkers[laneIdx];
+               BeadChain chain = this.chains[laneIdx];
 
                do {
                   if(chain.getBeadCount() > 0 && chain.offset >> 6 < this.lanes[laneIdx].getLength()) {
@@ -472,7 +482,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             }
 
             if(this.allCleared) {
-               this.dialog = new com.valroto.game.base.MenuPanel(this.dialogPainter, (screenWidth - 280) / 2, (gameHeight - 296) / 2, 280, 296, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 11);
+               this.dialog = new MenuPanel(this.dialogTheme, (screenWidth - 280) / 2, (gameHeight - 296) / 2, 280, 296, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 11);
                this.dialog.setLines(new String[]{"Game over.", ""});
                this.dialog.setSubItems(new String[]{"try again"}, new int[]{12});
                this.dialog.setListener(this);
@@ -481,7 +491,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          }
 
       } else {
-         int totalmove;
+         int speed;
          // During the intro rush, each head chain is cut to 4/5 of its speed per frame once its
          // tail passes the lane's gap, and is otherwise held at 2304. startLevel stays true only
          // when every lane has dropped to baseSpeed + 384 or below, and those lanes are then set
@@ -489,38 +499,38 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          if(!this.startLevel) {
             this.startLevel = true;
 
-            for(int laneIdx = 0; laneIdx < this.walkers.length; ++laneIdx) {
-               BeadChain chain = this.walkers[laneIdx];
+            for(int laneIdx = 0; laneIdx < this.chains.length; ++laneIdx) {
+               BeadChain chain = this.chains[laneIdx];
                if(chain.getTail() > this.lanes[laneIdx].gap) {
-                  totalmove = 4 * chain.getSpeed() / 5;
+                  speed = 4 * chain.getSpeed() / 5;
                } else {
-                  totalmove = 2304;
+                  speed = 2304;
                }
 
-               if(totalmove > this.baseSpeed + 384) {
+               if(speed > this.baseSpeed + 384) {
                   this.startLevel = false;
                } else {
-                  totalmove = this.baseSpeed;
+                  speed = this.baseSpeed;
                }
 
                do {
-                  chain.setSpeed(totalmove);
+                  chain.setSpeed(speed);
                   chain = chain.next;
                } while(chain != null);
             }
 
-            this.spawnEnemies();
+            this.spawnBeads();
             if(this.startLevel) {
                this.title = null;
-               com.valroto.game.base.SoundManager.stopSound(this.soundId);
+               SoundManager.stopSound(this.soundId);
             }
          } else if(this.scorer.bonus < this.scorer.targetScore) {
-            this.spawnEnemies();
+            this.spawnBeads();
          } else if(this.activeCount == 0 && !this.started) {
             // The stored unlocked level only ever grows.
-            totalmove = com.valroto.game.base.Prefs.getInt(com.valroto.game.base.Prefs.levelKey, levelNumber);
-            if(levelNumber + 1 > totalmove) {
-               com.valroto.game.base.Prefs.putInt(com.valroto.game.base.Prefs.levelKey, levelNumber + 1);
+            int unlockedLevel = Prefs.getInt(Prefs.levelKey, levelNumber);
+            if(levelNumber + 1 > unlockedLevel) {
+               Prefs.putInt(Prefs.levelKey, levelNumber + 1);
             }
 
             this.started = true;
@@ -556,7 +566,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       } else {
          // introStep first equals 30 at the start of the third call.
          if(this.introStep == 30) {
-            com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_CHIME);
+            SoundManager.playSoundOnce(SoundManager.SOUND_CHIME);
          }
 
          for(int i = 0; i < 2; ++i) {
@@ -567,9 +577,9 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                SlideSprite star = new SlideSprite(this.res.starImage, (int)this.tmp[0], (int)this.tmp[1], 7, true);
                this.effects.add(star);
                if((float)distance > this.lanes[laneIdx].getLength()) {
-                  this.track.setFlash(true);
+                  this.shooter.setFlash(true);
                   this.state = 2;
-                  this.soundId = com.valroto.game.base.SoundManager.playSound(com.valroto.game.base.SoundManager.SOUND_ROLLING, 10);
+                  this.soundId = SoundManager.playSound(SoundManager.SOUND_ROLLING, 10);
                   return;
                }
             }
@@ -584,22 +594,22 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       this.dialog = null;
       int dlgWidth = 306;
       int dlgHeight = 322;
-      this.dialog = new com.valroto.game.base.MenuPanel(this.dialogPainter, (screenWidth - dlgWidth) / 2, (gameHeight - dlgHeight) / 2, dlgWidth, dlgHeight, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 3);
-      this.dialog.setItems(new String[]{"RESUME", "MAIN MENU", "SOUND " + (com.valroto.game.base.SoundManager.enabled?"ON":"OFF"), "QUIT"}, new int[]{100, 101, 102, 103});
+      this.dialog = new MenuPanel(this.dialogTheme, (screenWidth - dlgWidth) / 2, (gameHeight - dlgHeight) / 2, dlgWidth, dlgHeight, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 3);
+      this.dialog.setItems(new String[]{"RESUME", "MAIN MENU", "SOUND " + (SoundManager.enabled?"ON":"OFF"), "QUIT"}, new int[]{100, 101, 102, 103});
       this.dialog.setListener(this);
       this.setState((byte)5);
-      com.valroto.game.base.SoundManager.pauseSounds();
+      SoundManager.pauseSounds();
    }
 
    private void showResultMenu() {
-      int bestScore = com.valroto.game.base.Prefs.getInt("bs" + levelNumber, 0);
+      int bestScore = Prefs.getInt("bs" + levelNumber, 0);
       if(this.scorer.score > bestScore) {
          bestScore = this.scorer.score;
-         com.valroto.game.base.Prefs.putInt("bs" + levelNumber, this.scorer.score);
+         Prefs.putInt("bs" + levelNumber, this.scorer.score);
       }
 
       this.setState((byte)5);
-      this.dialog = new com.valroto.game.base.MenuPanel(this.dialogPainter, (screenWidth - 340) / 2, (gameHeight - 356) / 2, 340, 356, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 10);
+      this.dialog = new MenuPanel(this.dialogTheme, (screenWidth - 340) / 2, (gameHeight - 356) / 2, 340, 356, this.res.fonts[6], this.res.fonts[5], "level " + levelNumber, null, 10);
       this.dialog.setListener(this);
       if(levelNumber < 60) {
          this.dialog.setSubItems(new String[]{"again", "next"}, new int[]{12, 11});
@@ -619,13 +629,13 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       this.setState((byte)3);
       if(this.state == 3) {
          this.state = this.savedState;
-         if(com.valroto.game.base.SoundManager.enabled) {
-            com.valroto.game.base.SoundManager.startMusic();
+         if(SoundManager.enabled) {
+            SoundManager.startMusic();
          }
       }
 
-      if(com.valroto.game.base.SoundManager.enabled) {
-         com.valroto.game.base.SoundManager.resumeSounds();
+      if(SoundManager.enabled) {
+         SoundManager.resumeSounds();
       }
 
    }
@@ -640,7 +650,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
 
          int i;
          for(i = 0; i < this.effects.size(); ++i) {
-            SlideSprite sprite = (SlideSprite)this.effects.get(i);
+            SlideSprite sprite = this.effects.get(i);
             if(sprite.advance()) {
                // Stepping i back keeps the sprite after a removed one from being skipped.
                this.effects.remove(i);
@@ -652,12 +662,12 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          switch(this.state) {
          case 1:
             this.spawnWave();
-            this.track.update();
-            this.track.nextPoint();
+            this.shooter.update();
+            this.shooter.nextPoint();
             break;
          case 2:
             if(this.reachedEnd) {
-               this.track.drift();
+               this.shooter.drift();
             } else if(this.started) {
                // Award bonus points along the unused part of each path, every other frame
                if(!this.allCleared && this.bonusStep++ % 2 == 0) {
@@ -674,7 +684,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                         this.effects.add(glow);
                         this.scorer.addScorePopup(100, (int)this.tmp[0], (int)this.tmp[1] - 20);
                         this.allCleared = false;
-                        com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_GEM_VANISH);
+                        SoundManager.playSoundOnce(SoundManager.SOUND_GEM_VANISH);
                      }
                   }
 
@@ -689,11 +699,11 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                      int barrierX = this.barrier.getX();
                      int barrierY = this.barrier.getY();
                      // Offsets from the barrier go in steps of 5 starting at -30.
-                     int glowX = barrierX - 30 + com.valroto.game.base.GameUtils.randomRange(0, 12) * 5;
-                     int glowY = barrierY - 30 + com.valroto.game.base.GameUtils.randomRange(0, 12) * 5;
+                     int glowX = barrierX - 30 + GameUtils.randomRange(0, 12) * 5;
+                     int glowY = barrierY - 30 + GameUtils.randomRange(0, 12) * 5;
                      SlideSprite burst = new SlideSprite(this.res.glowImage, glowX, glowY, 9, false);
                      this.effects.add(burst);
-                     com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_GEM_VANISH);
+                     SoundManager.playSoundOnce(SoundManager.SOUND_GEM_VANISH);
                   }
 
                   if(this.barrier.update()) {
@@ -701,22 +711,22 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
                   }
                }
 
-               this.track.update();
+               this.shooter.update();
             }
 
             this.updateLevel();
 
-            for(i = 0; i < this.pointers.size(); ++i) {
-               Shot shot = (Shot)this.pointers.get(i);
-               if(this.isOffscreen(shot)) {
-                  this.pointers.remove(i);
+            for(i = 0; i < this.shots.size(); ++i) {
+               Shot shot = this.shots.get(i);
+               if(this.moveShot(shot)) {
+                  this.shots.remove(i);
                   --i;
                }
             }
 
-            for(i = this.popups.size() - 1; i >= 0; --i) {
-               if(((FrameAnimation)this.popups.get(i)).nextFrame()) {
-                  this.popups.remove(i);
+            for(i = this.bursts.size() - 1; i >= 0; --i) {
+               if(this.bursts.get(i).nextFrame()) {
+                  this.bursts.remove(i);
                }
             }
          }
@@ -734,7 +744,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       } else if(this.state != 3 && !this.reachedEnd && !this.started) {
          this.touchHandled = this.handleTouch(x, y, false);
          if(!this.touchHandled) {
-            this.track.press(x, y);
+            this.shooter.press(x, y);
          }
       }
 
@@ -748,14 +758,14 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          this.dialog.hoverAt(x, y, pointerID);
       } else if(this.state != 3 && !this.reachedEnd && !this.started) {
          if(!this.touchHandled) {
-            this.track.drag(x, y);
+            this.shooter.drag(x, y);
          }
       }
    }
 
    @Override
    public void draw(Canvas canvas) {
-      canvas.drawColor(-16777216);
+      canvas.drawColor(0xFF000000);
       canvas.drawBitmap(this.background, 0.0F, (float)topMargin, null);
       if(this.backPropCount > 0) {
          canvas.setMatrix(null);
@@ -766,12 +776,12 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       }
 
       canvas.setMatrix(this.transform);
-      canvas.setDrawFilter(com.valroto.game.base.GameUtils.drawFilter);
+      canvas.setDrawFilter(GameUtils.drawFilter);
 
       int i;
       BeadChain chain;
-      for(i = 0; i < this.walkers.length; ++i) {
-         chain = this.walkers[i];
+      for(i = 0; i < this.chains.length; ++i) {
+         chain = this.chains[i];
          if(this.markers[i] != null) {
             // Each marker receives the distance in units from its chain's tail to the lane end.
             this.markers[i].draw(canvas, (int)(this.lanes[i].getLength() - (chain.getTail() >> 6)));
@@ -792,11 +802,11 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          }
 
          canvas.setMatrix(this.transform);
-         canvas.setDrawFilter(com.valroto.game.base.GameUtils.drawFilter);
+         canvas.setDrawFilter(GameUtils.drawFilter);
       }
 
-      for(i = 0; i < this.walkers.length; ++i) {
-         chain = this.walkers[i];
+      for(i = 0; i < this.chains.length; ++i) {
+         chain = this.chains[i];
 
          do {
             chain.draw(canvas);
@@ -813,27 +823,27 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          }
 
          canvas.setMatrix(this.transform);
-         canvas.setDrawFilter(com.valroto.game.base.GameUtils.drawFilter);
+         canvas.setDrawFilter(GameUtils.drawFilter);
       }
 
       if(this.barrier != null) {
          this.barrier.draw(canvas);
       }
 
-      for(i = 0; i < this.pointers.size(); ++i) {
-         ((Shot)this.pointers.get(i)).draw(canvas);
+      for(i = 0; i < this.shots.size(); ++i) {
+         this.shots.get(i).draw(canvas);
       }
 
-      this.track.draw(canvas);
+      this.shooter.draw(canvas);
 
-      for(i = 0; i < this.popups.size(); ++i) {
-         ((FrameAnimation)this.popups.get(i)).draw(canvas);
+      for(i = 0; i < this.bursts.size(); ++i) {
+         this.bursts.get(i).draw(canvas);
       }
 
       this.scorer.draw(canvas);
 
       for(i = 0; i < this.effects.size(); ++i) {
-         ((SlideSprite)this.effects.get(i)).draw(canvas);
+         (this.effects.get(i)).draw(canvas);
       }
 
       if(this.title != null) {
@@ -850,8 +860,8 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       }
 
       if(this.dialog != null) {
-         // 0xAA000000 dims the playfield behind the dialog.
-         canvas.drawColor('\uaa00' << 16);
+         // Dims the playfield behind the dialog.
+         canvas.drawColor(0xAA000000);
       }
 
       if(this.dialog != null) {
@@ -874,18 +884,16 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       if(this.exitArea != null && this.inRect(this.exitArea, shot)) {
          clickX = shot.getPosX();
          clickY = shot.getPosY();
-         List anims = this.popups;
-         FrameAnimation tmp = new FrameAnimation(this.res, clickX, clickY, shot.getColorIndex());
-         anims.add(tmp);
-         com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_BALL_CLICK);
+         this.bursts.add(new FrameAnimation(this.res, clickX, clickY, shot.getColorIndex()));
+         SoundManager.playSoundOnce(SoundManager.SOUND_BALL_CLICK);
          hit = true;
       } else {
-         for(i = 0; i < this.walkers.length; ++i) {
-            chain = this.walkers[i];
+         for(i = 0; i < this.chains.length; ++i) {
+            chain = this.chains[i];
 
             do {
                if(chain.insertShot(shot)) {
-                  com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_BALL_CLICK);
+                  SoundManager.playSoundOnce(SoundManager.SOUND_BALL_CLICK);
                   return true;
                }
 
@@ -913,7 +921,7 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
             } else if(tag == 3) {
                this.resumeGame();
             } else {
-               com.valroto.game.base.SoundManager.releaseMusic();
+               SoundManager.releaseMusic();
                this.goToScreen(3);
             }
          } else {
@@ -921,14 +929,14 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          }
          break;
       case 7:
-         com.valroto.game.base.SoundManager.pauseMusic();
+         SoundManager.pauseMusic();
          System.exit(0);
          break;
       case 8:
          this.showPauseMenu();
          break;
       case 9:
-         com.valroto.game.base.SoundManager.releaseMusic();
+         SoundManager.releaseMusic();
          this.goToScreen(3);
          break;
       case 11:
@@ -950,8 +958,8 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          this.showDialog("main menu?", 9, 8);
          break;
       case 102:
-         com.valroto.game.base.SoundManager.toggleSound();
-         this.dialog.setItemLabel(clickId, "SOUND " + (com.valroto.game.base.SoundManager.enabled?"ON":"OFF"));
+         SoundManager.toggleSound();
+         this.dialog.setItemLabel(clickId, "SOUND " + (SoundManager.enabled?"ON":"OFF"));
          break;
       case 103:
          this.showDialog("quit game?", 7, 8);
@@ -970,24 +978,24 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
          if(!this.reachedEnd && !this.started) {
             // Allows at most one shot per 4 frames.
             if(this.state == 2 && this.frameCount - this.lastTouchFrame > 3) {
-               Shot shot = this.track.shoot(x, y);
+               Shot shot = this.shooter.shoot(x, y);
                if(shot != null) {
-                  com.valroto.game.base.SoundManager.playSoundOnce(com.valroto.game.base.SoundManager.SOUND_FIREBALL);
+                  SoundManager.playSoundOnce(SoundManager.SOUND_FIREBALL);
                   this.lastTouchFrame = this.frameCount;
-                  this.pointers.add(shot);
+                  this.shots.add(shot);
                   // With few beads left, load the shooter with a colour still on the board
                   if(this.activeCount > 0 && this.activeCount < 12) {
                      // Picks a random bead across all segments in order, subtracting each
                      // segment's count until the index falls inside one.
-                     int beadIndex = com.valroto.game.base.GameUtils.randomInt(this.activeCount);
+                     int beadIndex = GameUtils.randomInt(this.activeCount);
 
                      search:
-                     for(int laneIdx = 0; laneIdx < this.walkers.length; ++laneIdx) {
-                        BeadChain chain = this.walkers[laneIdx];
+                     for(int laneIdx = 0; laneIdx < this.chains.length; ++laneIdx) {
+                        BeadChain chain = this.chains[laneIdx];
 
                         do {
                            if(beadIndex < chain.getBeadCount()) {
-                              this.track.setColor(chain.getColor(beadIndex));
+                              this.shooter.setColor(chain.getColor(beadIndex));
                               break search;
                            }
 
@@ -1031,8 +1039,8 @@ public class LevelScene extends com.valroto.game.base.Screen implements com.valr
       if(this.state != 3) {
          this.savedState = this.state;
          this.state = 3;
-         com.valroto.game.base.SoundManager.pauseMusic();
-         com.valroto.game.base.SoundManager.pauseSounds();
+         SoundManager.pauseMusic();
+         SoundManager.pauseSounds();
          if(this.dialog == null) {
             this.showPauseMenu();
          }

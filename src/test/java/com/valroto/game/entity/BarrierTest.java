@@ -45,7 +45,7 @@ public class BarrierTest {
 			h.play();
 
 			// It walks along its segment until a throw reaches the shooter, which spins.
-			ShooterEntity track = get(s, "track");
+			ShooterEntity shooter = get(s, "shooter");
 			Set<Integer> xs = new HashSet<>();
 			boolean spun = false;
 			for (int i = 0; i < 400 && !(spun && xs.size() > 2); i++) {
@@ -54,14 +54,14 @@ public class BarrierTest {
 				assertEquals(374, m.getY());
 				assertTrue(m.getX() >= 100 && m.getX() <= 240);
 				xs.add(m.getX());
-				spun |= (Boolean) get(track, "spinning");
+				spun |= (Boolean) get(shooter, "spinning");
 			}
 			assertTrue(spun);
 			assertTrue(xs.size() > 2);
 
 			// Shots aimed at it go no further; four hits kill it.
 			Monster m = get(s, "barrier");
-			List<Shot> shots = get(s, "pointers");
+			List<Shot> shots = get(s, "shots");
 			int hits = 0;
 			for (int i = 0; i < 60 && hits < 4; i++) {
 				int hp = get(m, "hp");
@@ -73,7 +73,7 @@ public class BarrierTest {
 				}
 				for (int f = 0; f < 8 && !shots.isEmpty(); f++) h.frames(1);
 				assertTrue(shots.isEmpty());
-				assertNoShotInChains((BeadChain[]) get(s, "walkers"));
+				assertNoShotInChains((BeadChain[]) get(s, "chains"));
 				assertEquals(hp - 4, (int) get(m, "hp"));
 				hits++;
 				h.frames(5); // a hit shields it for five frames

@@ -31,16 +31,16 @@ public class ExitAreaTest {
 			LevelScene s = h.scene;
 			h.play();
 			h.frames(3); // the shooter settles on its stop
-			List<Shot> shots = get(s, "pointers");
+			List<Shot> shots = get(s, "shots");
 			h.tap(256, 184);
 			assertEquals(1, shots.size());
 			for (int f = 0; f < 10 && !shots.isEmpty(); f++) h.frames(1);
 			assertTrue(shots.isEmpty());
-			BarrierTest.assertNoShotInChains((BeadChain[]) get(s, "walkers"));
+			BarrierTest.assertNoShotInChains((BeadChain[]) get(s, "chains"));
 
 			// The animation stands where the shot went in: in the area or its 16-unit margin.
 			boolean inArea = false;
-			for (FrameAnimation a : (List<FrameAnimation>) get(s, "popups")) {
+			for (FrameAnimation a : (List<FrameAnimation>) get(s, "bursts")) {
 				Rect at = get(a, "dst");
 				inArea |= new Rect(220, 148, 292, 220).contains(at.centerX(), at.centerY());
 			}

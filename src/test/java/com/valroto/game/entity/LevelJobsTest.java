@@ -40,11 +40,11 @@ public class LevelJobsTest {
 	static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
 
 	static BeadChain chain(LevelHost h) {
-		return ((BeadChain[]) get(h.scene, "walkers"))[0];
+		return ((BeadChain[]) get(h.scene, "chains"))[0];
 	}
 
-	static ShooterEntity track(LevelHost h) {
-		return (ShooterEntity) get(h.scene, "track");
+	static ShooterEntity shooter(LevelHost h) {
+		return (ShooterEntity) get(h.scene, "shooter");
 	}
 
 	static ScoreBoard scorer(LevelHost h) {
@@ -99,8 +99,8 @@ public class LevelJobsTest {
 		LevelHost h = new LevelHost(1, 0); // mode 0, one point at (212, 290)
 		try {
 			h.play();
-			ShooterEntity t = track(h);
-			List<?> shots = (List<?>) get(h.scene, "pointers");
+			ShooterEntity t = shooter(h);
+			List<?> shots = (List<?>) get(h.scene, "shots");
 			h.touch(DOWN, 212, 100);
 			assertEquals(-180f, (Float) get(t, "angle"), 0.01f);
 			h.touch(MOVE, 212, 500);
@@ -138,7 +138,7 @@ public class LevelJobsTest {
 		h = new LevelHost(5, 0); // mode 0, three stop points
 		try {
 			h.play();
-			ShooterEntity t = track(h);
+			ShooterEntity t = shooter(h);
 			until(h, "still", () -> !(Boolean) get(t, "moving"));
 			Point[] stops = (Point[]) get(t, "points");
 			Point to = stops[((Integer) get(t, "pointIndex") + 1) % stops.length];
@@ -153,7 +153,7 @@ public class LevelJobsTest {
 		h = new LevelHost(2, 0); // mode 1, the segment (44, 104) - (44, 440)
 		try {
 			h.play();
-			ShooterEntity t = track(h);
+			ShooterEntity t = shooter(h);
 			float angle = (Float) get(t, "angle");
 			h.touch(DOWN, 300, 20);
 			assertEquals(44, t.getX());
@@ -191,12 +191,12 @@ public class LevelJobsTest {
 				beads.set(i, b);
 				if (g != 3) left.add(g);
 			}
-			((Shot) get(track(h), "ball")).setColorIndex(3);
+			((Shot) get(shooter(h), "ball")).setColorIndex(3);
 			h.frames(1);
 			int n = beads.size();
 			h.tap((int) beads.get(k).getX(), 480);
 			until(h, "three popped", () -> beadCount(h) == n - 2);
-			assertEquals("bursts", 3, ((List<?>) get(h.scene, "popups")).size());
+			assertEquals("bursts", 3, ((List<?>) get(h.scene, "bursts")).size());
 			assertTrue(sc.score > 0 && sc.bonus > 0);
 			assertEquals("a score popup", 1, ((List<?>) get(sc, "popups")).size());
 			assertNotNull("split", c.next);
@@ -218,7 +218,7 @@ public class LevelJobsTest {
 	static void win(LevelHost h) {
 		h.play();
 		scorer(h).bonus = scorer(h).targetScore;
-		for (BeadChain c : (BeadChain[]) get(h.scene, "walkers")) {
+		for (BeadChain c : (BeadChain[]) get(h.scene, "chains")) {
 			for (; c != null; c = c.next) c.getBeads().clear();
 		}
 		until(h, "result", () -> dialog(h) != null);
@@ -300,7 +300,7 @@ public class LevelJobsTest {
 			assertTrue("the end marker lifted as the chain came", sounds.wasResourcePlayed(R.raw.ufo1));
 			until(h, "past the end", () -> (Boolean) get(h.scene, "reachedEnd"));
 			assertTrue(sounds.wasResourcePlayed(R.raw.fail));
-			ShooterEntity t = track(h);
+			ShooterEntity t = shooter(h);
 			float angle = (Float) get(t, "angle");
 			h.frames(20);
 			assertNull(dialog(h));

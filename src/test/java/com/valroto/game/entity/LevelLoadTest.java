@@ -52,9 +52,9 @@ public class LevelLoadTest {
 			assertEquals(new Point(524, 710), new Point(get(props[3], "x"), get(props[3], "y")));
 			assertArrayEquals(new short[] {0, 0, 80, 1, 122, 198}, get(s, "portals"));
 			assertEquals(3, (int) get(s, "portalEnd"));
-			ShooterEntity track = get(s, "track");
-			assertEquals(0, (int) get(track, "mode"));
-			assertArrayEquals(new Point[] {new Point(150, 330), new Point(240, 364)}, get(track, "points"));
+			ShooterEntity shooter = get(s, "shooter");
+			assertEquals(0, (int) get(shooter, "mode"));
+			assertArrayEquals(new Point[] {new Point(150, 330), new Point(240, 364)}, get(shooter, "points"));
 			assertNull(get(s, "barrier"));
 			assertEquals(new Rect(236, 164, 276, 204), get(s, "exitArea"));
 			MediaPlayer music = h.host.players.get(h.host.players.size() - 1);
@@ -84,7 +84,7 @@ public class LevelLoadTest {
 			// to the speed of the level and difficulty.
 			for (int i = 0; i < 100 && (int) get(s, "state") == 1; i++) h.frames(1);
 			h.frames(1);
-			BeadChain[] chains = get(s, "walkers");
+			BeadChain[] chains = get(s, "chains");
 			int base = get(s, "baseSpeed");
 			assertEquals(64 + 19 / 3, base);
 			assertTrue(chains[0].getSpeed() > base + 384);
