@@ -23,7 +23,7 @@ public class Ball {
 
 	private int frame;
 	private BallAssets assets;
-	private int layer;
+	private int gap;
 	private int direction;
 	private double progress;
 
@@ -132,8 +132,8 @@ public class Ball {
 		this.active = active;
 	}
 
-	public int getLayer() {
-		return layer;
+	public int getGap() {
+		return gap;
 	}
 
 	public void setY(float y) {
@@ -152,8 +152,8 @@ public class Ball {
 		return group;
 	}
 
-	public void setLayer(int layer) {
-		this.layer = layer;
+	public void setGap(int gap) {
+		this.gap = gap;
 	}
 
 	public void setDirection(int dir) {

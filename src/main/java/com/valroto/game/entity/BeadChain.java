@@ -19,20 +19,20 @@ public class BeadChain {
   private int speed;
   public int offset;
   private int lastHit;
-  private BallAssets screen;
+  private BallAssets assets;
   private Path2 path;
   public int targetSpeed;
   public int accel;
-  private List beads;
+  private List<Ball> beads;
   private double[] pos;
   
   public BeadChain(BallAssets s, Path2 path2, int offset) {
-    this.beads = new ArrayList();
+    this.beads = new ArrayList<>();
     this.speed = 0;
     this.targetSpeed = this.speed;
     this.accel = 24;
     this.pos = new double[3];
-    this.screen = s;
+    this.assets = s;
     this.path = path2;
     this.offset = offset;
   }
@@ -41,7 +41,7 @@ public class BeadChain {
    * Returns a gap length in path units for a bead being inserted. It never exceeds 32, so k << 6
    * opens at most one bead spacing (2048). 576 is 24 squared, a 24-unit clearance from (x, y).
    */
-  private int findGapIndex(int index, float x, float y, int base, int range) {
+  private int findGap(int index, float x, float y, int base, int range) {
     int limit = Math.min(32, index + range);
     index += 8;
     while (index <= limit) {
@@ -66,7 +66,7 @@ public class BeadChain {
   
   public void draw(Canvas canvas) {
     for (int i = 0; i < this.beads.size(); i++) {
-      Ball ball = (Ball)this.beads.get(i);
+      Ball ball = this.beads.get(i);
       if (ball.isActive()) {
         ball.draw(canvas);
         if (ball.getParent() != null) {
@@ -99,7 +99,6 @@ public class BeadChain {
    * through this recursion.
    */
   public void update(BeadChain beadchain) {
-    // variable declartions
     Ball ball;
     int index;
     double d;
@@ -151,7 +150,7 @@ public class BeadChain {
       }
       // When this chain's rear bead matches the group of the front bead of the chain behind, and
       // that bead is past index 384, this chain is pulled backwards hard to close the gap.
-      if (this.beads.size() > 0 && beadchain.beads.size() > 0 && ((Ball)beadchain.beads.get(beadchain.beads.size() - 1)).getIndex() > 384 && ((Ball)this.beads.get(0)).getGroup() == ((Ball)beadchain.beads.get(beadchain.beads.size() - 1)).getGroup()) {
+      if (this.beads.size() > 0 && beadchain.beads.size() > 0 && beadchain.beads.get(beadchain.beads.size() - 1).getIndex() > 384 && this.beads.get(0).getGroup() == beadchain.beads.get(beadchain.beads.size() - 1).getGroup()) {
         this.targetSpeed = -1792;
         this.accel = 80;
       }
@@ -165,7 +164,7 @@ public class BeadChain {
     // for all beads in this chain
     for (int beadIdx = 0; beadIdx < this.beads.size(); beadIdx++) {
       // get the parent bead
-      Ball parentBall = ((Ball)this.beads.get(beadIdx)).getParent();
+      Ball parentBall = this.beads.get(beadIdx).getParent();
       
       // if not null
       if (parentBall != null) {        
@@ -180,11 +179,11 @@ public class BeadChain {
             int beadIdx2;
             // for all previous items in group
             for (beadIdx2 = 0; beadIdx2 < beadIdx; beadIdx2++) {
-              ((Ball)this.beads.get(beadIdx2)).advanceFrame(-1);
+              this.beads.get(beadIdx2).advanceFrame(-1);
             }
             // for all post items in group
             for (beadIdx2 = beadIdx + 1; beadIdx2 < this.beads.size(); beadIdx2++) {
-              ((Ball)this.beads.get(beadIdx2)).advanceFrame(1);
+              this.beads.get(beadIdx2).advanceFrame(1);
             }
           }
           
@@ -197,7 +196,7 @@ public class BeadChain {
     boolean stuck = false;
     // if there is a non-empty preceding chain
     if (beadchain != null && beadchain.beads.size() > 0) {
-      Ball b2 = (Ball)beadchain.beads.get(beadchain.beads.size() - 1);
+      Ball b2 = beadchain.beads.get(beadchain.beads.size() - 1);
       
       index = b2.getIndex();
       // get where collided
@@ -215,17 +214,15 @@ public class BeadChain {
         b2.setHit(true);
       }
     }
-    
-    // variable 'idexout' will be used as 'index output'
-    int idexout = this.offset;
+    int nextIndex = this.offset;
     
     // Reassigns every bead's index from offset in 2048 steps, widening the step where an inserting
     // bead (the parent) is opening a gap.
     for (int beadIdx = 0; beadIdx < this.beads.size(); beadIdx++) {
       // get beads of this group index
-      Ball ball2 = (Ball)this.beads.get(beadIdx);
+      Ball ball2 = this.beads.get(beadIdx);
       // set bead's index
-      ball2.setIndex(idexout);
+      ball2.setIndex(nextIndex);
       // get its parent
       Ball parentBall = ball2.getParent();
       if (parentBall != null) {
@@ -233,11 +230,11 @@ public class BeadChain {
         if (parentBall.getDirection() == 0) {
           // Direction 0 inserts in front of ball2 in list order, which is behind it on the path.
           // For bead 0 that slot is one spacing below offset.
-          int index6 = idexout;
+          int slot = nextIndex;
           if (beadIdx == 0) {
-            index6 -= 2048;
+            slot -= 2048;
           }
-          path.locate(index6, pos);
+          path.locate(slot, pos);
           // progress is the remaining distance to the slot and shrinks by 12 per tick; below 1 the
           // bead joins the chain.
           double progress = parentBall.getProgress() - 12.0;
@@ -248,10 +245,10 @@ public class BeadChain {
             if (beadIdx == 0 && !stuck) {
               // At the rear of a free chain the new bead extends the chain backwards. Otherwise it
               // takes ball2's slot, and ball2 and the beads ahead move up one spacing.
-              idexout -= 2048;
-              this.offset = idexout;
+              nextIndex -= 2048;
+              this.offset = nextIndex;
             }
-            parentBall.setIndex(idexout);
+            parentBall.setIndex(nextIndex);
             this.beads.add(beadIdx, parentBall);
             parentBall.setHit(true);
           } else {
@@ -262,22 +259,22 @@ public class BeadChain {
             // 0.5 rounds on the float cast.
             parentBall.setX((float)(pos[0] - d * progress / d3 + 0.5));
             parentBall.setY((float)(pos[1] - d2 * progress / d3 + 0.5));
-            k = findGapIndex(parentBall.getLayer(), parentBall.getX(), parentBall.getY(), (beadIdx == 0 ? idexout - 2048 : idexout), 6);
-            parentBall.setLayer(k);
+            k = findGap(parentBall.getGap(), parentBall.getX(), parentBall.getY(), (beadIdx == 0 ? nextIndex - 2048 : nextIndex), 6);
+            parentBall.setGap(k);
             
             // Pushing ball2 and everything after it forward by k path units opens the gap. Bead 0
             // instead receives the bead behind it, so nothing moves.
             if (beadIdx > 0) {
-              idexout += (k << 6);
-              ball2.setIndex(idexout);
+              nextIndex += (k << 6);
+              ball2.setIndex(nextIndex);
             }
             
             parentBall.setProgress(progress);
           }
         } else {
           // Direction 1 targets the slot one spacing ahead of ball2.
-          idexout += 2048;
-          path.locate(idexout, pos);
+          nextIndex += 2048;
+          path.locate(nextIndex, pos);
           double progress = parentBall.getProgress();
 
           progress -= 12.0;
@@ -286,7 +283,7 @@ public class BeadChain {
             // The pre-increment moves the loop past the inserted bead, so the next bead lands 2048
             // further on.
             this.beads.add(++beadIdx, parentBall);
-            parentBall.setIndex(idexout);
+            parentBall.setIndex(nextIndex);
             parentBall.setHit(true);
           } else {
             d = pos[0] - parentBall.getX();
@@ -296,20 +293,20 @@ public class BeadChain {
             parentBall.setY((float)(pos[1] - d2 * progress / d3 + 0.5));
             // The gap widens 8 path units per tick up to a full spacing of 32 (8, 16, 24, 32).
             // continue skips the normal step because the 2048 was already added.
-            k = parentBall.getLayer() + 8;
+            k = parentBall.getGap() + 8;
             if (k > 32) {
               k = 32;
             }
-            parentBall.setLayer(k);
+            parentBall.setGap(k);
             parentBall.setProgress(progress);
             
-            idexout += (k * 64);
+            nextIndex += (k * 64);
             continue;
           }
         }
       }
       
-      idexout += 2048; // 32 * 64
+      nextIndex += 2048; // 32 * 64
     }
     
     // dir is how many roll frames each bead advances. At |speed| >= 70 it is speed / 128, but at
@@ -335,7 +332,7 @@ public class BeadChain {
     // used to locate beads
     for (int k2 = 0; k2 < this.beads.size(); k2++) {
       int animation;
-      ball = (Ball)this.beads.get(k2);
+      ball = this.beads.get(k2);
       index = ball.getIndex();
       // Negative indexes are drawn at the path start. Beads within 4 units of the end, or at or
       // behind the start, get a stage equal to how far past that edge they are.
@@ -375,13 +372,13 @@ public class BeadChain {
       }
     }
 
-    Object obj = this;
+    BeadChain predecessor = this;
     // Merging appends this chain's beads after the predecessor's and unlinks this chain, so the
     // successor sees the merged chain as its predecessor. Fast impacts pass on 80%: -1792 becomes
     // -1433.
     if (stuck) {
       beadchain.beads.addAll(this.beads);
-      obj = beadchain;
+      predecessor = beadchain;
       if (this.speed != 0) {
         if (Math.abs(this.speed) <= 128) {
           beadchain.speed = this.speed;
@@ -400,7 +397,7 @@ public class BeadChain {
     }
 
     if (this.next != null) {
-      this.next.update((BeadChain)obj);
+      this.next.update(predecessor);
     }
 
   }
@@ -410,15 +407,15 @@ public class BeadChain {
    * ahead of the run are copied into a new chain right after this one, and both are removed here.
    * Example: A B B B C with a B hit gives l = 0, hitIndex = 4 and matchCount 3.
    */
-  public void popMatches(List list, ScoreBoard screen) {
+  public void popMatches(List<FrameAnimation> bursts, ScoreBoard scoreBoard) {
     for (int i = 0; i < this.beads.size(); i++) {
-      Ball firstBall = (Ball)this.beads.get(i);
+      Ball firstBall = this.beads.get(i);
       if (firstBall.isHit()) {
         // The flag is cleared even when the run is too short, so each hit is checked once.
         firstBall.setHit(false);
         int hitIndex = i + 1;
         while (hitIndex < this.beads.size()) {
-          if (((Ball)this.beads.get(hitIndex)).getGroup() != firstBall.getGroup()) {
+          if (this.beads.get(hitIndex).getGroup() != firstBall.getGroup()) {
             break;
           }
           hitIndex++;
@@ -426,7 +423,7 @@ public class BeadChain {
 
         int l = i - 1;
         while (l >= 0) {
-          if (((Ball)this.beads.get(l)).getGroup() != firstBall.getGroup()) {
+          if (this.beads.get(l).getGroup() != firstBall.getGroup()) {
             break;
           }
           l--;
@@ -434,12 +431,12 @@ public class BeadChain {
 
         int matchCount = hitIndex - l - 1;
         if (matchCount > 2) {
-          screen.registerMatch(firstBall.getGroup(), matchCount, (int)firstBall.getX(), (int)firstBall.getY() - 32);
+          scoreBoard.registerMatch(firstBall.getGroup(), matchCount, (int)firstBall.getX(), (int)firstBall.getY() - 32);
           if (hitIndex < this.beads.size()) {
-            final BeadChain beadChain = new BeadChain(this.screen, this.path, ((Ball)this.beads.get(hitIndex)).getIndex());
+            final BeadChain beadChain = new BeadChain(this.assets, this.path, this.beads.get(hitIndex).getIndex());
             
             for (int k = hitIndex; k < this.beads.size(); k++) {
-              beadChain.beads.add((Ball)this.beads.get(k));
+              beadChain.beads.add(this.beads.get(k));
             }
 
             beadChain.next = this.next;
@@ -464,7 +461,7 @@ public class BeadChain {
           // rear, and the next update absorbs that chain.
           if (l < 0) {
             if (hitIndex < this.beads.size()) {
-              this.offset = ((Ball)this.beads.get(hitIndex)).getIndex();
+              this.offset = this.beads.get(hitIndex).getIndex();
               i = hitIndex - 1;
               stopIteration = false;
             }
@@ -483,9 +480,9 @@ public class BeadChain {
             // Removes from the end down to l + 1. Only the matched run, below hitIndex, gets a
             // burst animation; the rest now live in the split-off chain. headPos ends as the
             // lowest removed index.
-            Ball ball = (Ball)this.beads.get(m);
+            Ball ball = this.beads.get(m);
             if (m < hitIndex) {
-              list.add(new FrameAnimation(this.screen, (int)ball.getX(), (int)ball.getY(), ball.getGroup()));
+              bursts.add(new FrameAnimation(this.assets, (int)ball.getX(), (int)ball.getY(), ball.getGroup()));
             }
 
             this.beads.remove(m);
@@ -512,7 +509,7 @@ public class BeadChain {
     int index = 0;
 
     while (index < this.beads.size()) {
-      Ball ball = (Ball)this.beads.get(index);
+      Ball ball = this.beads.get(index);
       if (ball.isActive() && ball.getIndex() > 0) {
         float x1 = ball.getX() - (float)posX;
         float y1 = ball.getY() - (float)posY;
@@ -521,7 +518,7 @@ public class BeadChain {
         if (-32.0F <= x1 && x1 <= 32F && -32F <= y1 && y1 <= 32F) {
           // if inside
           if (dist2 <= 1024) {
-            Ball newBall = new Ball(this.screen, shot.getColorIndex());
+            Ball newBall = new Ball(this.assets, shot.getColorIndex());
             newBall.setPosition(posX, posY);
             
             // Compares the shot's distance to the slots one spacing behind and one spacing ahead
@@ -545,7 +542,7 @@ public class BeadChain {
                 newBall.setProgress(Math.sqrt(lenX2));
               } else {
                 --index;
-                ball = (Ball)this.beads.get(index);
+                ball = this.beads.get(index);
                 newBall.setDirection(1);
                 newBall.setProgress(Math.sqrt((double)dist2));
               }
@@ -573,7 +570,7 @@ public class BeadChain {
   }
   
   public int getColor(int i) {
-    return ((Ball)this.beads.get(i)).getGroup();
+    return this.beads.get(i).getGroup();
   }
   
   /**
@@ -585,7 +582,7 @@ public class BeadChain {
 
     do {
       if (beadchain.beads.size() > 0) {
-        i = ((Ball)beadchain.beads.get(beadchain.beads.size() - 1)).getIndex();
+        i = beadchain.beads.get(beadchain.beads.size() - 1).getIndex();
       }
 
       beadchain = beadchain.next;
@@ -597,7 +594,7 @@ public class BeadChain {
   /**
    * Returns the live list; changing it changes the chain.
    */
-  public List getBeads() {
+  public List<Ball> getBeads() {
     return this.beads;
   }
   
@@ -611,11 +608,11 @@ public class BeadChain {
     int colorToReturn;
     
     if (this.beads.size() > 0) {
-      colorToReturn = ((Ball)this.beads.get(0)).getGroup();
+      colorToReturn = this.beads.get(0).getGroup();
       
       for (int j = 1; j < this.beads.size(); j++) {
     	  
-    	if (((Ball)this.beads.get(j)).getGroup() == colorToReturn) {
+    	if (this.beads.get(j).getGroup() == colorToReturn) {
           sameColorCount++;
           if (sameColorCount > 5) {
             int r = GameUtils.nextRandom(2);

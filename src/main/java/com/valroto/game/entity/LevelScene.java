@@ -149,9 +149,9 @@ public class LevelScene extends Screen implements Touchable {
 
    }
 
-   private void drawSprites(Canvas canvas, List beads, int laneIdx) {
+   private void drawSprites(Canvas canvas, List<Ball> beads, int laneIdx) {
       for(int i = 0; i < beads.size(); ++i) {
-         Ball bead = (Ball)beads.get(i);
+         Ball bead = beads.get(i);
          // Bead positions are fixed point, and >> 6 gives units along the lane.
          int index = bead.getIndex() >> 6;
          short minIndex = 0;

@@ -17,8 +17,8 @@ import java.util.List;
  * persisted under "score" and, unlike score, is not cleared by reset().
  */
 public class ScoreBoard {
-  private BallAssets screen;
-  private List popups;
+  private BallAssets assets;
+  private List<ScorePopup> popups;
   private String label;
   private int tick;
   private int lastHitTick;
@@ -40,7 +40,7 @@ public class ScoreBoard {
   private Bitmap powerFill;
   
   public ScoreBoard(BallAssets s) {
-    this.popups = new ArrayList();
+    this.popups = new ArrayList<>();
     // -9999 keeps comboActive false and lastColor unmatched until the first match.
     this.lastHitTick = -9999;
     this.lastColor = -9999;
@@ -50,7 +50,7 @@ public class ScoreBoard {
     this.powerFrame = GameUtils.loadBitmap("ui/power.png");
     this.powerFill = GameUtils.loadBitmap("ui/power1.png");
     this.savedClip = new Rect();
-    this.screen = s;
+    this.assets = s;
     this.powerClip = new Rect(0, 0, this.powerFill.getWidth(), this.powerFill.getHeight() / 6);
     this.powerClip.offsetTo(LevelScene.screenWidth - this.powerFrame.getWidth() + 36, 11);
     this.savedScore = Prefs.getInt("score", 0);
@@ -60,16 +60,16 @@ public class ScoreBoard {
     Prefs.putInt("score", this.savedScore);
   }
   
-  public void setTarget(int i, int j) {
-    // j uses integer division: i = 10 and j = 120 give 125.9 + 10 + 60, stored as 195.
-    this.targetScore = (int)(Math.pow((double)i, 1.1) * 10.0 + (double)(j / 12) + 60.0);
+  public void setTarget(int level, int pathLength) {
+    // pathLength uses integer division: level 10 and pathLength 120 give 125.9 + 10 + 60,
+    // stored as 195.
+    this.targetScore = (int)(Math.pow((double)level, 1.1) * 10.0 + (double)(pathLength / 12) + 60.0);
   }
   
   public void addScorePopup(int base, int x, int y) {
     this.score += base;
     this.savedScore += base;
-    ScorePopup scorepopup = new ScorePopup(this.screen, 7, x, y, base, null);
-    this.popups.add(scorepopup);
+    this.popups.add(new ScorePopup(this.assets, 7, x, y, base, null));
   }
   
   /**
@@ -77,13 +77,13 @@ public class ScoreBoard {
    * same color, 4 beads, gives bonus 16, score 40 * 6 = 240 and "bonus x6".
    */
   public void registerMatch(int color, int ballCount, int x, int y) {
-    int j2 = 10;
-    int i = ballCount * 10;
+    int bonusGain = 10;
+    int points = ballCount * 10;
 
     label = null;
     
     if(comboActive){
-      j2 += this.comboCount * 2;
+      bonusGain += this.comboCount * 2;
       this.comboCount++;
       if (this.comboCount > this.bestCombo) {
         this.bestCombo = this.comboCount;
@@ -94,19 +94,19 @@ public class ScoreBoard {
       }
 
       if (color == lastColor) {
-        j2 += ballCount;
+        bonusGain += ballCount;
         label = "bonus x" + (this.comboCount + ballCount);
-        i *= this.comboCount + ballCount;
+        points *= this.comboCount + ballCount;
       } else {
         label = "combo x" + this.comboCount;
-        i *= this.comboCount;
+        points *= this.comboCount;
       }
     } else {
       this.comboCount = 1;
     }
 
     // Sounds 1 to 4 follow the combo count; 5 and above share the last one.
-    this.bonus += j2;
+    this.bonus += bonusGain;
     if (this.comboCount == 1) {
       SoundManager.playSoundOnce(SoundManager.SOUND_DESTROYED_1);
     } else if (this.comboCount == 2) {
@@ -120,11 +120,10 @@ public class ScoreBoard {
     }
 
     this.lastColor = color;
-    ScorePopup scorepopup = new ScorePopup(this.screen, color, x, y, i, label);
-    this.popups.add(scorepopup);
+    this.popups.add(new ScorePopup(this.assets, color, x, y, points, label));
     this.lastHitTick = this.tick;
-    this.score += i;
-    this.savedScore += i;
+    this.score += points;
+    this.savedScore += points;
   }
   
   public void draw(Canvas canvas) {
@@ -150,7 +149,7 @@ public class ScoreBoard {
 
     int i = 0;
     for (i = 0; i < popups.size(); i++) {
-    	((ScorePopup) popups.get(i)).draw(canvas);
+    	popups.get(i).draw(canvas);
     }
 
     canvas.drawBitmap(this.scoreFrame, 0.0F, 0.0F, null);
@@ -159,7 +158,7 @@ public class ScoreBoard {
       canvas.getClipBounds(this.savedClip);
       // bonus is below targetScore here, so the divisor is positive. A bonus of 50 out of 200
       // fills a quarter of the width.
-      canvas.clipRect(0.0F, 0.0F, this.scoreFill.getWidth() * bonus / targetScore, scoreFill.getHeight() + 0, Region.Op.REPLACE);
+      canvas.clipRect(0.0F, 0.0F, this.scoreFill.getWidth() * bonus / targetScore, scoreFill.getHeight(), Region.Op.REPLACE);
       
       canvas.drawBitmap(scoreFill, 0.0F, 0.0F, null);
       canvas.clipRect(this.savedClip, Region.Op.REPLACE);
@@ -180,7 +179,7 @@ public class ScoreBoard {
     }
 
     // The x position moves left 16 px per digit; a score of 0 counts as one digit.
-    this.screen.fonts[5].drawNumberCentered(canvas, this.savedScore, this.scoreFrame.getWidth() - 7 - 16 * count, 2, 16);
+    this.assets.fonts[5].drawNumberCentered(canvas, this.savedScore, this.scoreFrame.getWidth() - 7 - 16 * count, 2, 16);
   }
   
   public void reset() {
@@ -202,8 +201,7 @@ public class ScoreBoard {
     // Walks backwards so removals skip nothing. isExpired also advances each popup, so it must run
     // once per tick.
     for (int i = this.popups.size() - 1; i >= 0; --i) {
-      ScorePopup scorepopup = (ScorePopup)this.popups.get(i);
-      if (scorepopup.isExpired()) {
+      if (this.popups.get(i).isExpired()) {
         this.popups.remove(i);
       }
     }

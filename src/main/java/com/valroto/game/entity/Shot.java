@@ -7,10 +7,10 @@ import android.graphics.Paint;
 
 public class Shot {
   /**
-   * Flag 1 is Paint.ANTI_ALIAS_FLAG. One paint is shared by every shot.
+   * One paint is shared by every shot.
    */
-  private static Paint paint = new Paint(1);
-  private BallAssets screen;
+  private static Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+  private BallAssets assets;
   private float posX;
   private float posY;
   private float velX;
@@ -22,7 +22,7 @@ public class Shot {
   private float scale;
   
   public Shot(BallAssets s, int colorIndex) {
-    this.screen = s;
+    this.assets = s;
     this.colorIndex = colorIndex;
   }
   
@@ -45,7 +45,7 @@ public class Shot {
   }
   
   public void draw(Canvas canvas) {
-    Bitmap bitmap = this.screen.ballFrames[this.colorIndex][0];
+    Bitmap bitmap = this.assets.ballFrames[this.colorIndex][0];
     float x = this.posX;
     float y = this.posY;
     float x1 = x - bitmap.getWidth() / 2.0F;
@@ -56,9 +56,9 @@ public class Shot {
     if (this.scaled) {
       this.matrix.postScale(this.scale, this.scale, x, y);
     } else {
-      // ARGB 0x88000000 is half-transparent black; the outline is drawn only while the shot is
+      // Half-transparent black; the outline is drawn only while the shot is
       // unscaled.
-      paint.setColor(-2013265920);
+      paint.setColor(0x88000000);
       paint.setStrokeWidth(1.5F);
       paint.setStyle(Paint.Style.STROKE);
       canvas.drawCircle(x, y, bitmap.getWidth() / 2.0F, paint);

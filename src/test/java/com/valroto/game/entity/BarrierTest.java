@@ -98,7 +98,7 @@ public class BarrierTest {
 	static void assertNoShotInChains(BeadChain[] chains) {
 		for (BeadChain c : chains) {
 			for (; c != null; c = c.next) {
-				for (Object b : c.getBeads()) assertNull(((Ball) b).getParent());
+				for (Ball b : c.getBeads()) assertNull(b.getParent());
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class ChainRulesTest {
 	BallAssets res = new BallAssets();
 	Path2 lane;
 	ScoreBoard scorer;
-	List<Object> bursts = new ArrayList<>();
+	List<FrameAnimation> bursts = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -55,12 +55,12 @@ public class ChainRulesTest {
 
 	static List<Integer> groups(BeadChain c) {
 		List<Integer> g = new ArrayList<>();
-		for (Object b : c.getBeads()) g.add(((Ball) b).getGroup());
+		for (Ball b : c.getBeads()) g.add(b.getGroup());
 		return g;
 	}
 
 	Ball bead(BeadChain c, int i) {
-		return (Ball) c.getBeads().get(i);
+		return c.getBeads().get(i);
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class LevelJobsTest {
 			});
 			assertTrue("the front part pulled back", least[0] < split);
 			List<Integer> groups = new ArrayList<>();
-			for (Object b : c.getBeads()) groups.add(((Ball) b).getGroup());
+			for (Ball b : c.getBeads()) groups.add(b.getGroup());
 			assertEquals(left, groups);
 		} finally {
 			h.close();
