@@ -20,20 +20,20 @@ public class BeadChain {
   public int offset;
   private int lastHit;
   private BallAssets assets;
-  private Path2 path;
+  private Lane path;
   public int targetSpeed;
   public int accel;
   private List<Ball> beads;
   private double[] pos;
   
-  public BeadChain(BallAssets s, Path2 path2, int offset) {
+  public BeadChain(BallAssets s, Lane lane, int offset) {
     this.beads = new ArrayList<>();
     this.speed = 0;
     this.targetSpeed = this.speed;
     this.accel = 24;
     this.pos = new double[3];
     this.assets = s;
-    this.path = path2;
+    this.path = lane;
     this.offset = offset;
   }
   

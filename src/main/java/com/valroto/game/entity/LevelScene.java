@@ -37,7 +37,7 @@ public class LevelScene extends Screen implements Touchable {
    private ImageSprite[] props;
    private int backPropCount;
    private int frontPropCount;
-   private Path2[] lanes;
+   private Lane[] lanes;
    private BeadChain[] chains;
    private Target[] markers;
    private Monster barrier;
@@ -299,7 +299,7 @@ public class LevelScene extends Screen implements Touchable {
          bgImage.recycle();
          this.background = bitmap;
          byte laneCount = stream.readByte();
-         this.lanes = new Path2[laneCount];
+         this.lanes = new Lane[laneCount];
          this.chains = new BeadChain[laneCount];
          this.markers = new Target[laneCount];
          int totalPathLength = 0;
@@ -312,7 +312,7 @@ public class LevelScene extends Screen implements Touchable {
                points[j] = new Point(stream.readShort(), stream.readShort() - this.yOffset);
             }
 
-            this.lanes[laneIdx] = new Path2(points, levelNumber);
+            this.lanes[laneIdx] = new Lane(points, levelNumber);
             this.chains[laneIdx] = new BeadChain(this.res, this.lanes[laneIdx], 0);
             this.lanes[laneIdx].locate((int)this.lanes[laneIdx].getLength() << 6, this.tmp);
             // A lane whose end lies within 24 units of lane 0's marker shares that marker and

@@ -15,7 +15,7 @@ public class Monster {
 	 * startIdle sets 4, startRetreat 3, chooseTarget 1 or 2, and a fatal hit sets 5.
 	 */
 	private byte state = 4;
-	private ShooterEntity world;
+	private ShooterEntity shooter;
 	private Matrix matrix = new Matrix();
 	private int speed = 8;
 	private int posX;
@@ -34,15 +34,15 @@ public class Monster {
 	private int aggression = 25;
 	private byte waitCount;
 	private boolean flying;
-	private int targetX;
-	private int targetY;
+	private int shotX;
+	private int shotY;
 	private int stepX;
 	private int stepY;
 	private byte attackCount;
 	private int spinAngle;
 
-	public Monster(ShooterEntity world) {
-		this.world = world;
+	public Monster(ShooterEntity shooter) {
+		this.shooter = shooter;
 		frames = new Bitmap[5];
 		for (int i = 0; i < frames.length; i++) {
 			frames[i] = GameUtils.loadBitmap("monster/b0_" + i + ".png");
@@ -116,8 +116,8 @@ public class Monster {
 		}
 
 		if (flying) {
-			matrix.setTranslate(targetX - body.getWidth() / 2, targetY - body.getHeight() / 2);
-			matrix.postRotate(angle + spinAngle, targetX, targetY);
+			matrix.setTranslate(shotX - body.getWidth() / 2, shotY - body.getHeight() / 2);
+			matrix.postRotate(angle + spinAngle, shotX, shotY);
 			canvas.drawBitmap(body, matrix, null);
 		}
 	}
@@ -215,18 +215,18 @@ public class Monster {
 		}
 		if (flying) {
 			spinAngle += 15 * 2;
-			targetX += stepX;
-			targetY += stepY;
-			if (targetX < -32 || targetX > LevelScene.screenWidth + 32 || targetY < -32
-					|| targetY > LevelScene.gameHeight + 32) {
+			shotX += stepX;
+			shotY += stepY;
+			if (shotX < -32 || shotX > LevelScene.screenWidth + 32 || shotY < -32
+					|| shotY > LevelScene.gameHeight + 32) {
 				flying = false;
 			} else {
-				int dx = targetX - world.getX();
-				int dy = targetY - world.getY();
+				int dx = shotX - shooter.getX();
+				int dy = shotY - shooter.getY();
 				// The box test rejects most cases before the squared-distance test against a
 				// 54-unit radius.
 				if (Math.abs(dx) < 54 && Math.abs(dy) < 54 && dx * dx + dy * dy < 54 * 54) {
-					world.startSpin();
+					shooter.startSpin();
 					flying = false;
 				}
 			}
@@ -285,25 +285,25 @@ public class Monster {
 			int y1 = (int) (posY + 72 * Math.sin(a + Math.PI / 7));
 			int x2 = (int) (posX + 72 * Math.cos(a - Math.PI / 7));
 			int y2 = (int) (posY + 72 * Math.sin(a - Math.PI / 7));
-			int ox = world.getX();
-			int oy = world.getY();
+			int ox = shooter.getX();
+			int oy = shooter.getY();
 			if ((x1 - ox) * (x1 - ox) + (y1 - oy) * (y1 - oy) < (x2 - ox) * (x2 - ox) + (y2 - oy) * (y2 - oy)) {
-				targetX = x1;
-				targetY = y1;
+				shotX = x1;
+				shotY = y1;
 				state = 2;
 			} else {
-				targetX = x2;
-				targetY = y2;
+				shotX = x2;
+				shotY = y2;
 				state = 1;
 			}
 			attackCount = 0;
-			int dx = ox - targetX;
-			int dy = oy - targetY;
+			int dx = ox - shotX;
+			int dy = oy - shotY;
 			// The +1 prevents division by zero when the launch point is on the player. Steps are
 			// about 15 units, e.g. dx 300, dy 400 gives 8 and 11.
-			int dy1 = (int) Math.sqrt(dx * dx + dy * dy) + 1;
-			stepX = 15 * dx / dy1;
-			stepY = 15 * dy / dy1;
+			int dist = (int) Math.sqrt(dx * dx + dy * dy) + 1;
+			stepX = 15 * dx / dist;
+			stepY = 15 * dy / dist;
 			spinAngle = 0;
 		}
 	}

@@ -22,7 +22,7 @@ public class ShooterEntity {
  private byte flashStep, spinVelX, spinVelY;
  private boolean flash;
  private int pointIndex, colorIndex;
- private BallAssets game;
+ private BallAssets assets;
  private int spinTimer;
  private Point[] points;
  private int posX, posY;
@@ -31,11 +31,11 @@ public class ShooterEntity {
  private Paint paint = new Paint();
 
 
- public ShooterEntity(BallAssets gm) {
-  game = gm;
+ public ShooterEntity(BallAssets assets) {
+  this.assets = assets;
   shooterBitmap = GameUtils.loadBitmap("entity/shooter.png");
   eyeBitmap = GameUtils.loadBitmap("entity/eye.png");
-  ball = new Shot(game, GameUtils.randomInt(5));
+  ball = new Shot(assets, GameUtils.randomInt(5));
   rollColorWeights();
  }
 
@@ -128,7 +128,7 @@ public class ShooterEntity {
   * The new ball takes the previewed colour; the roll then picks the next preview.
   */
  private void reloadBall() {
-  ball = new Shot(game, colorIndex);
+  ball = new Shot(assets, colorIndex);
   ball.setPosition(aimX, aimY);
   ball.setRotation(angle);
   rollColorWeights();
@@ -231,24 +231,24 @@ public class ShooterEntity {
     ball.setPosition(aimX, aimY);
    }
   }
-  float mx, my, degress;
+  float mx, my, degrees;
   if (flash) {
    mx = x - dirX * 3 / 5;
    my = y - dirY * 3 / 5;
    canvas.drawRect(mx - 8, my - 8, mx + 8, my + 8, paint);
   }
-  degress = angle;
-  if (spinning) degress += spinTimer * 30;
+  degrees = angle;
+  if (spinning) degrees += spinTimer * 30;
   // The static matrix is shared, so each draw resets it with setTranslate before rotating.
   transformMatrix.setTranslate(x - shooterBitmap.getWidth() / 2, y - shooterBitmap.getHeight() / 2);
-  transformMatrix.postRotate(degress, x, y);
+  transformMatrix.postRotate(degrees, x, y);
   canvas.drawBitmap(shooterBitmap, transformMatrix, null);
   if (showEyes) {
    transformMatrix.setTranslate(x - 24, y - 14);
-   transformMatrix.postRotate(degress, x, y);
+   transformMatrix.postRotate(degrees, x, y);
    canvas.drawBitmap(eyeBitmap, transformMatrix, null);
    transformMatrix.setTranslate(x + 4, y - 14);
-   transformMatrix.postRotate(degress, x, y);
+   transformMatrix.postRotate(degrees, x, y);
    canvas.drawBitmap(eyeBitmap, transformMatrix, null);
   }
   if (flash) ball.draw(canvas);

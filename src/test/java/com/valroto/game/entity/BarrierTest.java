@@ -38,7 +38,7 @@ public class BarrierTest {
 		LevelHost h = new LevelHost(7, 0);
 		try {
 			LevelScene s = h.scene;
-			Path2[] lanes = get(s, "lanes");
+			Lane[] lanes = get(s, "lanes");
 			ScoreBoard scorer = get(s, "scorer");
 			int sum = (int) lanes[0].getLength();
 			assertEquals((int) (Math.pow(7, 1.1) * 10 + sum / 12 + 60) >> 1, scorer.targetScore);
@@ -111,7 +111,7 @@ public class BarrierTest {
 			assertNotNull(get(h.scene, "barrier"));
 			h.scene.onClick(11); // the result dialog's "next"
 			assertEquals(8, LevelScene.levelNumber);
-			assertEquals(1790, ((Path2[]) get(h.scene, "lanes"))[0].getLength(), 1);
+			assertEquals(1790, ((Lane[]) get(h.scene, "lanes"))[0].getLength(), 1);
 			assertNull(get(h.scene, "barrier"));
 		} finally {
 			h.close();

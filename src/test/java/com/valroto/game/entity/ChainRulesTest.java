@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChainRulesTest {
 	BallAssets res = new BallAssets();
-	Path2 lane;
+	Lane lane;
 	ScoreBoard scorer;
 	List<FrameAnimation> bursts = new ArrayList<>();
 
@@ -38,7 +38,7 @@ public class ChainRulesTest {
 		Prefs.init();
 		SoundManager.loadSounds();
 		res.load();
-		lane = new Path2(new Point[] {new Point(0, 100), new Point(500, 100), new Point(1000, 100)}, 1);
+		lane = new Lane(new Point[] {new Point(0, 100), new Point(500, 100), new Point(1000, 100)}, 1);
 		scorer = new ScoreBoard(res);
 	}
 

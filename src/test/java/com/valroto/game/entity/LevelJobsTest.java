@@ -295,7 +295,7 @@ public class LevelJobsTest {
 			ShadowSoundPool sounds = shadowOf((SoundPool) staticField(SoundManager.class, "soundPool"));
 			assertFalse(sounds.wasResourcePlayed(R.raw.ufo1));
 			set(h.scene, "baseSpeed", 1280);
-			double end = ((Path2[]) get(h.scene, "lanes"))[0].getLength();
+			double end = ((Lane[]) get(h.scene, "lanes"))[0].getLength();
 			until(h, "near the end", () -> chain(h).getTail() >> 6 > end - 64);
 			assertTrue("the end marker lifted as the chain came", sounds.wasResourcePlayed(R.raw.ufo1));
 			until(h, "past the end", () -> (Boolean) get(h.scene, "reachedEnd"));

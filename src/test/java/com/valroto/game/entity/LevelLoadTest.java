@@ -37,7 +37,7 @@ public class LevelLoadTest {
 			// lv/19.sc: 2 lanes ending at (110, 460) and (80, 390), 4 props (2 back, 3 under the
 			// chains), 2 portals (the first one entering), a 2-stop track in mode 0, no barrier and
 			// an exit area at (236, 164) 40 x 40. The 580-unit playfield takes y unshifted.
-			Path2[] lanes = get(s, "lanes");
+			Lane[] lanes = get(s, "lanes");
 			assertEquals(2, lanes.length);
 			assertEquals(871, lanes[0].getLength(), 1);
 			assertEquals(522, lanes[1].getLength(), 1);
@@ -68,7 +68,7 @@ public class LevelLoadTest {
 			List<SlideSprite> effects = get(s, "effects");
 			assertEquals(2 * 28, effects.size());
 			double[] at = new double[3];
-			for (Path2 lane : lanes) {
+			for (Lane lane : lanes) {
 				for (int k = 0; k < 28; k++) {
 					lane.locate(k * 18 << 6, at);
 					boolean star = false;

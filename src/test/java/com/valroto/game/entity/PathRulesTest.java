@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The rules lanes rest on: a CurvePath's length and the point and heading at a distance along it,
- * and Path2 joining pieces, clamping past its end and capping its roll-in gap. (Robolectric for
+ * and Lane joining pieces, clamping past its end and capping its roll-in gap. (Robolectric for
  * android.graphics.Point, in the level tests' sandbox.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class PathRulesTest {
 	@Test
 	public void laneJoinsItsPiecesClampsPastItsEndAndCapsItsGap() {
 		// Five points, two pieces sharing (60, 80): 100 units down a slope, then 50 straight down.
-		Path2 lane = new Path2(new Point[] {new Point(0, 0), new Point(30, 40), new Point(60, 80),
+		Lane lane = new Lane(new Point[] {new Point(0, 0), new Point(30, 40), new Point(60, 80),
 				new Point(60, 105), new Point(60, 130)}, 1);
 		assertEquals(150, lane.getLength(), 1e-9);
 		lane.locate(120 << 6, at);
@@ -79,10 +79,10 @@ public class PathRulesTest {
 		assertArrayEquals(new double[] {30, 40}, new double[] {at[0], at[1]}, 1e-6);
 		// The roll-in gap follows the length, up to 5/6 of it: 5000 units would give about 4800.
 		assertEquals((int) ((Math.pow(150, 1.48) + 2.5) / 62) << 6, lane.gap);
-		Path2 longLane = new Path2(new Point[] {new Point(0, 0), new Point(0, 2500), new Point(0, 5000)}, 60);
+		Lane longLane = new Lane(new Point[] {new Point(0, 0), new Point(0, 2500), new Point(0, 5000)}, 60);
 		assertEquals(5000 * 5 / 6 << 6, longLane.gap);
 		// An even count leaves its last point out: four points make one piece.
-		assertEquals(100, new Path2(new Point[] {new Point(0, 0), new Point(30, 40), new Point(60, 80),
+		assertEquals(100, new Lane(new Point[] {new Point(0, 0), new Point(30, 40), new Point(60, 80),
 				new Point(60, 130)}, 1).getLength(), 1e-9);
 	}
 }

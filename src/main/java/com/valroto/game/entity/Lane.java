@@ -6,20 +6,20 @@ import android.graphics.Point;
  * Curve segments joined end to end. locate takes path distance times 64 and clamps positions past
  * the end to the last point.
  */
-public class Path2 {
+public class Lane {
   public int headPos;
   public int gap;
   private CurvePath[] segments;
   private double length;
   
-  public Path2(Point[] points, int i) {
-    this.build(points, i);
+  public Lane(Point[] points, int level) {
+    this.build(points, level);
   }
   
   /**
    * Segments share end points, so 7 points give 3 segments (0-2, 2-4, 4-6).
    */
-  private void build(Point[] points, int i) {
+  private void build(Point[] points, int level) {
     if (points.length < 3) {
       this.segments = new CurvePath[0];
     } else {
@@ -33,13 +33,13 @@ public class Path2 {
         this.length += this.segments[j].getLength();
       }
 
-      // Capped at 5/6 of the length. Length 1000 with i = 0 gives about 444, stored << 6.
-      double j = (Math.pow(this.length, 1.48) + i * 2.5) / 62.0;
-      if (j > this.length * 5.0 / 6.0) {
-        j = this.length * 5.0 / 6.0;
+      // Capped at 5/6 of the length. Length 1000 at level 0 gives about 444, stored << 6.
+      double gap = (Math.pow(this.length, 1.48) + level * 2.5) / 62.0;
+      if (gap > this.length * 5.0 / 6.0) {
+        gap = this.length * 5.0 / 6.0;
       }
 
-      this.gap = (int)j << 6;
+      this.gap = (int)gap << 6;
     }
 
   }
@@ -48,8 +48,8 @@ public class Path2 {
     return this.length;
   }
   
-  public void locate(int i, double[] out) {
-    double d = (double)(i >> 6);
+  public void locate(int index, double[] out) {
+    double d = (double)(index >> 6);
 
     for (int j = 0; j < this.segments.length; ++j) {
       if (d < this.segments[j].getLength()) {
