@@ -36,9 +36,7 @@ public class DragonPearlActivity extends Activity {
 
    layout.addView(adView, lp);
    adView.bringToFront();
-   AdRequest.Builder builder = new AdRequest.Builder();
-   AdRequest adRequest = builder.build();
-   adView.loadAd(adRequest);
+   adView.loadAd(new AdRequest.Builder().build());
    adView.bringToFront();
 
   }

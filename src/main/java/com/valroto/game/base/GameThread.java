@@ -37,8 +37,7 @@ class GameThread extends Thread {
 					BlankScreen blankScreen = new BlankScreen(view);
 					view.currentScreen = blankScreen;
 					//在后台线程中加载关卡场景
-					ScreenLoader loader = new ScreenLoader(this, blankScreen);
-					loader.start();
+					new ScreenLoader(this, blankScreen).start();
 					break;
 				case 3:
 					view.currentScreen = new LevelSelectScreen(view);
@@ -57,7 +56,7 @@ class GameThread extends Thread {
 					if (view.pendingEvents.size() == 0) {
 						break;
 					} else {
-						evt = (int[]) view.pendingEvents.remove(0);
+						evt = view.pendingEvents.remove(0);
 					}
 				}
 				view.dispatchEvent(evt[0], evt[1], evt[2], 0);

@@ -55,8 +55,7 @@ public class GameUtils {
 		try {
 			newBitmap = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_8888);
-			android.graphics.Canvas canvas = new android.graphics.Canvas(
-					newBitmap);
+			Canvas canvas = new Canvas(newBitmap);
 			// The filter turns on bitmap filtering, so stretched pixels are smoothed.
 			canvas.setDrawFilter(drawFilter);
 			Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -132,7 +131,7 @@ public class GameUtils {
 		// Splitting is on single spaces, so consecutive spaces yield empty words. A single word is
 		// never broken.
 		String[] words = text.split(" ");
-		List lines = new ArrayList();
+		List<String> lines = new ArrayList<>();
 		int x = 0;
 
 		int beginIndex = 0;
@@ -166,7 +165,7 @@ public class GameUtils {
 			lines.add(sb.toString());
 		}
 
-		return (String[]) lines.toArray(new String[lines.size()]);
+		return lines.toArray(new String[lines.size()]);
 	}
 
 	public static boolean isNear(double x0, double y0, double x1, double y1, int distance) {

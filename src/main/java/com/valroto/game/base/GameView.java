@@ -26,7 +26,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * The UI thread fills this list and the game thread drains it. Every access holds the list's
 	 * lock.
 	 */
-	List pendingEvents = new ArrayList();//未处理的触摸事件列表
+	List<int[]> pendingEvents = new ArrayList<>();//未处理的触摸事件列表
 
 	public GameView(Context context) {
 		super(context);

@@ -264,8 +264,8 @@ public class MenuPanel {
 		if (title != null) {
 			//计算titleFont文本的宽度
 			int b = titleFont.getTextWidth(title, 0);//标题宽度
-			int y = originX + (totalWidth - b) / 2;
-			titleFont.drawText(g2, title,y , a, 0);
+			int x = originX + (totalWidth - b) / 2;
+			titleFont.drawText(g2, title, x, a, 0);
 			a += subtitleOffset;
 		}
 		
@@ -273,8 +273,8 @@ public class MenuPanel {
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
 				int b = itemFont.getTextWidth(lines[i], 0);
-				int y = originX + (totalWidth - b) / 2;
-				itemFont.drawText(g2, lines[i], y,a, 0);
+				int x = originX + (totalWidth - b) / 2;
+				itemFont.drawText(g2, lines[i], x, a, 0);
 				a += lineSpacing;//每行的高度
 			}
 		}
@@ -283,13 +283,13 @@ public class MenuPanel {
 		if (itemLabels != null) {
 			for (int i = 0; i < itemLabels.length; i++) {
 				int b = itemFont.getTextWidth(itemLabels[i], 0);
-				int y = originX + (totalWidth - b) / 2;
+				int x = originX + (totalWidth - b) / 2;
 				if (itemIds[i] == selectedId) {//绘制突出显示选项下的划线
 					// The underline sits half a line spacing below the text position, minus 3 px.
 					int h = a + lineSpacing / 2 - 3;
-					g2.drawLine(y, h, y + b, h, BallAssets.glowPaint);					
+					g2.drawLine(x, h, x + b, h, BallAssets.glowPaint);					
 				}
-				itemFont.drawText(g2, itemLabels[i], y - 0, a, 0);
+				itemFont.drawText(g2, itemLabels[i], x, a, 0);
 				a += itemSpacing;
 			}
 		}
@@ -302,12 +302,12 @@ public class MenuPanel {
 
 			for (int i = 0; i < subLabels.length; i++) {
 				int b = titleFont.getTextWidth(subLabels[i], 0);
-				int y = originX + (i + 1) * w - b / 2;
+				int x = originX + (i + 1) * w - b / 2;
 				if (subIds[i] == selectedId) {//绘制突出显示选项下的划线
 					int h = a + lineSpacing / 2 - 3;
-					g2.drawLine(y, h, y + b + 3, h, BallAssets.glowPaint);					
+					g2.drawLine(x, h, x + b + 3, h, BallAssets.glowPaint);					
 				}
-				titleFont.drawText(g2, subLabels[i], y, a, 0);
+				titleFont.drawText(g2, subLabels[i], x, a, 0);
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public abstract class Screen {
   if (touchAreas != null) {
    Button ta;
    for (int i = 0; i < touchAreas.size(); i++) {
-    ta = (Button) touchAreas.get(i);
+    ta = touchAreas.get(i);
     if (ta.isEnabled() && ta.contains(x, y)) {
      pressedIndex = ta.getButtonId();
      if (checkExec) {
@@ -95,8 +95,8 @@ public abstract class Screen {
  public void drawTouchAreas(Canvas canvas) {
   if (touchAreas == null) return;
   for (int i = 0; i < touchAreas.size(); i++) {
-   if (((Button) touchAreas.get(i)).isEnabled())
-    ((Button) touchAreas.get(i)).draw(canvas, pressedIndex);
+   if (touchAreas.get(i).isEnabled())
+    touchAreas.get(i).draw(canvas, pressedIndex);
   }
  }
 

@@ -122,13 +122,13 @@ public class CurvePath {
 	double arcLengthAt(double proportion) {
 		double root = Math.sqrt(quadC + (quadB + quadA * proportion)
 				* proportion);
-		double thenup = quadA * 2F * proportion * root + quadB
+		double rootTerm = quadA * 2F * proportion * root + quadB
 				* (root - Math.sqrt(quadC));
 		double logStart = Math.log(quadB + Math.sqrt(quadA) * 2.0
 				* Math.sqrt(quadC));
 		double slope = quadB + quadA * 2F * proportion;
 		double logEnd = Math.log(root * (Math.sqrt(quadA) * 2.0) + slope);
-		double scaled = thenup * (Math.sqrt(quadA) * 2.0);
+		double scaled = rootTerm * (Math.sqrt(quadA) * 2.0);
 		return ((logStart - logEnd) * (quadB * quadB - 4F * quadA * quadC) + scaled)
 				/ (8.0 * Math.pow(quadA, 1.5));
 	}

@@ -89,7 +89,7 @@ public class LevelSelectScreen extends Screen {
 
 	private void updatePageVisibility() {
 		for (int i = 0; i < touchAreas.size(); i++) {
-			Button b = (Button) touchAreas.get(i);
+			Button b = touchAreas.get(i);
 			int id = b.getButtonId();
 			// Only ids 1 to 60 are level buttons; 900, 901 and 999 are left enabled.
 			if (id > 0 && id <= 60) {
