@@ -136,7 +136,8 @@ public class GameUtils {
 
 		int beginIndex = 0;
 		for (int i = 0; i < words.length; i++) {
-			x += font.getTextWidth(words[i], cursor);
+			int w = font.getTextWidth(words[i], cursor);
+			x += w;
 			if (x > width) {
 				StringBuffer sb = new StringBuffer();
 				for (int j = beginIndex; j < i; j++) {
@@ -146,7 +147,7 @@ public class GameUtils {
 					sb.append(words[j]);
 				}
 				lines.add(sb.toString());
-				x = font.getTextWidth(words[i], cursor) + wordWidth;
+				x = w + wordWidth;
 				beginIndex = i;
 			} else {
 				x += wordWidth;
